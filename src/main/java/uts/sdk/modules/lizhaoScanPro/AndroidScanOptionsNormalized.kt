@@ -1,0 +1,45 @@
+package uts.sdk.modules.lizhaoScanPro
+
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.UTSObject
+
+open class AndroidScanOptionsNormalized (
+	var enableDiagnostics: Boolean? = null,
+	var scannerId: String? = null,
+	var onError: ((error: ScanFail) -> Unit)? = null,
+	var onOverlayEvent: ((event: Any) -> Unit)? = null,
+	var success: ((res: Any) -> Unit)? = null,
+	var fail: ((error: ScanFail) -> Unit)? = null,
+	var complete: ((payload: Any) -> Unit)? = null,
+	var formats: UTSArray<String>? = null,
+	var minBarcodeLength: Number? = null,
+	var returnAllResults: Boolean? = null,
+	var enableMultiCodeSelection: Boolean? = null,
+	var multiCodeDetectionWaitMs: Number? = null,
+	var captureOnSuccess: Boolean? = null,
+	var continuous: Boolean? = null,
+	var continuousIntervalMs: Number? = null,
+	var showContinuousToggle: Boolean? = null,
+	var enableAlbum: Boolean? = null,
+	var enableTorch: Boolean? = null,
+	var zoomRatio: Number? = null,
+	var autoZoom: Boolean? = null,
+	var nearFocusLock: Boolean? = null,
+	var showScanFrame: Boolean? = null,
+	var showMaskOverlay: Boolean? = null,
+	var scanFrameStyle: ScanFrameStyle? = null,
+	var scanLineColor: String? = null,
+	var tipText: String? = null,
+	var uiTextConfig: ScanUiTextConfig? = null,
+	var uiImageConfig: ScanUiImageConfig? = null,
+	var uiLayoutConfig: ScanUiLayoutConfig? = null,
+	var uiVisibilityConfig: ScanUiVisibilityConfig? = null,
+	var multiCodeMarkerStyle: ScanMultiCodeMarkerStyle? = null,
+	var showActionCapsuleBackground: Boolean? = null,
+	var beepOnScan: Boolean? = null,
+	var vibrateOnScan: Boolean? = null,
+	var overlayConfig: OverlayConfig? = null,
+	var permissionRationale: PermissionRationale? = null,
+	var onResult: ((result: ScanFrameResult) -> Unit)? = null,
+) : UTSObject() {
+}
