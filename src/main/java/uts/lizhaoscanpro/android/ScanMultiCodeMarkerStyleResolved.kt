@@ -5,7 +5,7 @@ import android.graphics.Color
 /**
  * A corner radius of half the 44 dp size makes a square marker round.
  */
-private data class ScanMultiCodeMarkerStyleResolved(
+internal data class ScanMultiCodeMarkerStyleResolved(
 	val backgroundColor: Int = Color.parseColor("#5046EE"),
 	val foregroundColor: Int = Color.parseColor("#FFFFFF"),
 	val borderColor: Int = Color.parseColor("#FFFFFF"),

@@ -168,7 +168,7 @@ open class DotView {
         
         if (dashed) {
             // Dashes are 8 px long with 5 px gaps. Width is truncated to whole pixels.
-            backgroundDrawable.setStroke(width.toInt(), colorInt, 8, 5)
+            backgroundDrawable.setStroke(width.toInt(), colorInt, 8f, 5f)
         } else {
             backgroundDrawable.setStroke(width.toInt(), colorInt)
         }

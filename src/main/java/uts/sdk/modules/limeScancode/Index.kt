@@ -48,6 +48,48 @@ val scanCode: (LimeScanCodeOptions?) -> Unit = { options: LimeScanCodeOptions? -
 }
 
 val scanImage: (LimeScanImageOptions?) -> Unit = { options: LimeScanImageOptions? ->
+    val path = options?.path
+    val filePath = if (path != null) BarcodeScannerUtil().getResourcePath(path) else null
+    if (filePath == null) {
+        val fail = LimeScanCodeFail(9010001, "图片路径无效")
+        options?.fail?.invoke(fail)
+        options?.complete?.invoke(fail)
+    } else {
+        BarcodeScannerUtil.decodeFromFilePath(filePath) { result ->
+            // 指定 scanType 时取第一个类型匹配的码
+            var index = 0
+            while (index < result.text.size && options!!.scanType != null && options.scanType!!.size > 0 && options.scanType!!.indexOf(result.scanType[index]) < 0) {
+                index++
+            }
+            if (index < result.text.size) {
+                val success = LimeScanCodeSuccess(result.text[index], result.scanType[index])
+                options!!.success?.invoke(success)
+                options.complete?.invoke(success)
+            } else {
+                val fail = LimeScanCodeFail(9010002, "未识别到码")
+                options!!.fail?.invoke(fail)
+                options.complete?.invoke(fail)
+            }
+        }
+    }
+}
+
+@JvmName("currentScanCodeOptions")
+fun getScanCodeOptions(): LimeScanCodeOptions? {
+    return scanCodeOptions
+}
+
+@JvmName("cameraOnlyMode")
+fun isCameraOnlyMode(): Boolean {
+    return isCameraOnlyMode
+}
+
+// 在宿主 Activity 上打开扫码页
+class ScannerLauncher : Runnable {
+    override fun run() {
+        val activity = UTSAndroid.getUniActivity() ?: return
+        activity.startActivity(android.content.Intent(activity, LimeScanCameraActivity::class.java))
+    }
 }
 
 fun scaleAndCenterContent(container: contaiaSize, content: contaiaSize): contaiaCalseSize {

@@ -327,7 +327,7 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
               }
           
           // 创建并配置动画
-          val nativeQrCodeMarker = qrCodeMarker.nativeView
+          val nativeQrCodeMarker = qrCodeMarker.getNativeView()
           val pulseAnimation = ScaleAnimation(
             1.0f, 0.7f, // X轴初始/结束缩放值
             1.0f, 0.7f, // Y轴初始/结束缩放值

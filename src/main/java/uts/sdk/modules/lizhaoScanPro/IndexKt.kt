@@ -9,20 +9,16 @@ import io.dcloud.uts.split
 import io.dcloud.uts.toString
 import uts.lizhaoscanpro.android.ScanCaptureNative
 
-/**
- * Per-scanner settings and flags, keyed by the id from scannerIdOrDefault. An entry outlives
- * individual scans and is removed only by destroyScannerByAndroid.
+/*
+ * scannerStates holds per-scanner settings and flags, keyed by the id from scannerIdOrDefault. An
+ * entry outlives individual scans and is removed only by destroyScannerByAndroid.
+ * activeScanTasks holds at most one active full-screen task per scanner id. Each task carries a
+ * generation number, so callbacks from a replaced task can be told apart from the current one.
  */
-private val scannerStates: Map<String, AndroidScannerState> = Map()
-/**
- * At most one active full-screen task per scanner id. Each task carries a generation number, so
- * callbacks from a replaced task can be told apart from the current one.
- */
-private val activeScanTasks: Map<String, ActiveScanTask> = Map()
 
 // Handles native lifecycle and overlay events of a full-screen scan task; a task that has been
 // replaced by a newer generation must not clear the state of its successor.
-private fun startScanByAndroidCallback(scannerId: String, task: ActiveScanTask, type: String, payload: String) {
+fun startScanByAndroidCallback(scannerId: String, task: ActiveScanTask, type: String, payload: String?) {
     if (type == "closed" || type == "stopped") {
         val activeTask = activeScanTasks.get(scannerId)
         

@@ -1,7 +1,6 @@
 package uts.sdk.modules.lizhaoScanPro
 
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.UTSObject
 
 /**
  * Options for a scan, all nullable and null by default, so a caller may set any subset and null
@@ -22,18 +21,18 @@ open class ScanOptions(
 	/**
 	 * 预扫描视图 ID
 	 */
-	var scannerId: String? = null,
+	scannerId: String? = null,
 	/**
 	 * 扫码失败回调
 	 */
-	var onError: ((ScanFail) -> Unit)? = null,
+	onError: ((ScanFail) -> Unit)? = null,
 	/**
 	 * 悬浮窗事件回调
 	 */
-	var onOverlayEvent: ((Any) -> Unit)? = null,
-	var success: ((Any) -> Unit)? = null,
-	var fail: ((ScanFail) -> Unit)? = null,
-	var complete: ((Any) -> Unit)? = null,
+	onOverlayEvent: ((Any) -> Unit)? = null,
+	success: ((Any) -> Unit)? = null,
+	fail: ((ScanFail) -> Unit)? = null,
+	complete: ((Any) -> Unit)? = null,
 	/**
 	 * 条码格式列表，例如 `["QR_CODE", "EAN_13"]`
 	 */
@@ -150,4 +149,4 @@ open class ScanOptions(
 	 * 单帧识别回调
 	 */
 	var onResult: ((ScanFrameResult) -> Unit)? = null
-) : UTSObject()
+) : ScanActionOptions(scannerId, onError, onOverlayEvent, success, fail, complete)

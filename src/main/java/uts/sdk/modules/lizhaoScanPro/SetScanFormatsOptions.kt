@@ -2,15 +2,14 @@ package uts.sdk.modules.lizhaoScanPro
 
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.UTSObject
 
 class SetScanFormatsOptions (
-    var scannerId: String? = null,
-    var onError: ((error: ScanFail) -> Unit)? = null,
-    var onOverlayEvent: ((event: Any) -> Unit)? = null,
-    var success: ((res: Any) -> Unit)? = null,
-    var fail: ((res: ScanFail) -> Unit)? = null,
-    var complete: ((res: Any) -> Unit)? = null,
+    scannerId: String? = null,
+    onError: ((error: ScanFail) -> Unit)? = null,
+    onOverlayEvent: ((event: Any) -> Unit)? = null,
+    success: ((res: Any) -> Unit)? = null,
+    fail: ((res: ScanFail) -> Unit)? = null,
+    complete: ((res: Any) -> Unit)? = null,
     @JsonNotNull
     var formats: UTSArray<String>,
-): UTSObject()
+) : ScanActionOptions(scannerId, onError, onOverlayEvent, success, fail, complete)

@@ -1,0 +1,106 @@
+package host
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Looper
+import android.widget.FrameLayout
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
+import io.dcloud.uts.UTSAndroid
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.File
+import java.time.Duration
+
+/** The uni-app page: the Activity the runtime hands to plug-ins, forwarding its callbacks. */
+class PageActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this))
+        UTSAndroid.setUniActivity(this)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        UTSAndroid.dispatchRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
+    @Deprecated("forwarded as the runtime does")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        UTSAndroid.dispatchActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        UTSAndroid.dispatchActivityDestroy()
+        super.onDestroy()
+    }
+}
+
+/** What the hosting program does around a plug-in call under Robolectric. */
+object Host {
+    private val answered = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Any, Boolean>())
+
+    fun openPage(): ActivityController<PageActivity> = Robolectric.buildActivity(PageActivity::class.java).setup()
+
+    /** Answers the OS permission prompt that is open, if any. */
+    fun answerPermissions(activity: Activity, grant: Boolean): Boolean {
+        val request = shadowOf(activity).lastRequestedPermission ?: return false
+        if (!answered.add(request)) return false
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        return true
+    }
+
+    fun grantAll(vararg permissions: String) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+    }
+
+    /** Runs the main looper, and lets time pass for the camera and decoder threads. */
+    fun runUntil(timeoutMs: Long = 8_000, condition: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (condition()) return true
+            Thread.sleep(5)
+        }
+        return condition()
+    }
+
+    fun idle(ms: Long) {
+        val deadline = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(5)
+        }
+    }
+}
+
+/** Pictures with real codes, drawn with ZXing's encoders. */
+object Pictures {
+    data class Code(val format: BarcodeFormat, val text: String, val x: Int, val y: Int, val width: Int, val height: Int)
+
+    fun scene(vararg codes: Code, width: Int = 960, height: Int = 720): File {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.eraseColor(Color.WHITE)
+        for (code in codes) {
+            val matrix = MultiFormatWriter().encode(code.text, code.format, code.width, code.height)
+            for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
+                if (matrix.get(x, y)) bitmap.setPixel(code.x + x, code.y + y, Color.BLACK)
+            }
+        }
+        val file = File.createTempFile("scene-", ".png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+
+    fun qr(text: String, x: Int = 330, y: Int = 210, size: Int = 300) = Code(BarcodeFormat.QR_CODE, text, x, y, size, size)
+
+    fun code128(text: String, x: Int = 230, y: Int = 260, width: Int = 500, height: Int = 200) = Code(BarcodeFormat.CODE_128, text, x, y, width, height)
+}
