@@ -1,6 +1,8 @@
 package uts.sdk.modules.lizhaoScanPro
 
 import android.Manifest
+import android.view.ViewGroup
+import android.widget.TextView
 import host.Calls
 import host.Host
 import host.Pictures
@@ -46,5 +48,88 @@ class FullScreenScanTest {
         Host.idle(200)
         assertEquals(1, calls.of("onResult").size)
         assertEquals(false, scannerStates.get("single")!!.running)
+        assertEquals(1, content().childCount)
+    }
+
+    private fun content(): ViewGroup = page.get().findViewById<ViewGroup>(android.R.id.content)!!
+
+    private fun start(scene: java.io.File, options: ScanOptionsJSONObject) {
+        System.setProperty("camera.scene", scene.path)
+        Host.grantAll(Manifest.permission.CAMERA)
+        startScanByJs(options)
+    }
+
+    private fun frames() = calls.of("onResult").map { it as ScanFrameResult }
+
+    @Test
+    fun continuousScanningStaysOpenAndReportsACodeOnceWhileInView() {
+        start(Pictures.scene(Pictures.qr("again")), options("cont") { continuous = true })
+        assertTrue(Host.runUntil { frames().isNotEmpty() })
+        Host.idle(600)
+        assertEquals(1, frames().size)
+        assertEquals(true, scannerStates.get("cont")!!.running)
+        assertEquals(2, content().childCount)
+        stopScanByJs(options("cont"))
+        assertEquals(true, (calls.of("success").last() as io.dcloud.uts.UTSJSONObject)["stopped"])
+        Host.idle(100)
+        assertEquals(1, content().childCount)
+    }
+
+    @Test
+    fun formatsAndLengthFilterChooseWhichCodeIsDelivered() {
+        val scene = Pictures.scene(Pictures.qr("qr-code", x = 40, y = 40, size = 260), Pictures.code128("12345678", x = 380, y = 420, width = 540, height = 160))
+        start(scene, options("formats") { formats = _uA("code128"); minBarcodeLength = 6 })
+        assertTrue(Host.runUntil { frames().isNotEmpty() })
+        assertEquals("12345678", frames()[0].results[0].value)
+        assertEquals("code128", frames()[0].results[0].format)
+    }
+
+    @Test
+    fun returnAllResultsDeliversEveryCodeInTheFrame() {
+        val scene = Pictures.scene(Pictures.qr("left", x = 60, y = 200, size = 280), Pictures.qr("right", x = 600, y = 200, size = 280))
+        start(scene, options("all") { returnAllResults = true })
+        assertTrue(Host.runUntil { frames().isNotEmpty() })
+        assertEquals(setOf("left", "right"), frames()[0].results.map { it.value }.toSet())
+    }
+
+    @Test
+    fun multiCodeSelectionDeliversTheTappedMarker() {
+        val scene = Pictures.scene(Pictures.qr("pick-left", x = 60, y = 200, size = 280), Pictures.qr("pick-right", x = 600, y = 200, size = 280))
+        start(scene, options("multi") { enableMultiCodeSelection = true })
+        fun markers(): List<TextView> {
+            val overlay = content().getChildAt(1) as? ViewGroup ?: return emptyList()
+            return (0 until overlay.childCount).mapNotNull { overlay.getChildAt(it) as? ViewGroup }
+                .flatMap { layer -> (0 until layer.childCount).map { layer.getChildAt(it) } }.filterIsInstance<TextView>()
+        }
+        assertTrue(Host.runUntil { markers().size == 2 })
+        assertTrue(frames().isEmpty())
+        markers().first { it.contentDescription == "pick-right" }.performClick()
+        assertTrue(Host.runUntil { frames().isNotEmpty() })
+        assertEquals("pick-right", frames()[0].results[0].value)
+    }
+
+    @Test
+    fun captureOnSuccessHandsOverTheSavedPicture() {
+        start(Pictures.scene(Pictures.qr("snap")), options("capture") { captureOnSuccess = true })
+        assertTrue(Host.runUntil { frames().isNotEmpty() })
+        val frame = frames()[0]
+        assertEquals("snap", frame.results[0].value)
+        assertTrue(java.io.File(frame.imagePath!!.removePrefix("file://")).length() > 0)
+        assertEquals(960, frame.imageWidth)
+        assertEquals(720, frame.imageHeight)
+    }
+
+    @Test
+    fun startFailuresReachFailWithTheirCodes() {
+        startScanByJs(options("both") { captureOnSuccess = true; enableMultiCodeSelection = true })
+        assertEquals(9010009, (calls.of("fail").last() as ScanFail).errCode)
+        startScanByJs(options("denied"))
+        stopScanByJs(options("denied"))
+        val pending = calls.of("success").last() as io.dcloud.uts.UTSJSONObject
+        assertEquals(false, pending["stopped"])
+        assertEquals(true, pending["pendingPermission"])
+        assertTrue(Host.answerPermissions(page.get(), false))
+        assertEquals(9010002, (calls.of("fail").last() as ScanFail).errCode)
+        assertEquals(listOf("onError", "fail", "complete"), calls.names().takeLast(3))
     }
 }
