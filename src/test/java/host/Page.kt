@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
@@ -46,7 +48,13 @@ class PageActivity : Activity() {
 object Host {
     private val answered = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Any, Boolean>())
 
-    fun openPage(): ActivityController<PageActivity> = Robolectric.buildActivity(PageActivity::class.java).setup()
+    /** Frames come at the display's pace as time passes, so endless animations don't spin. */
+    fun openPage(): ActivityController<PageActivity> {
+        ShadowChoreographer.setPaused(true)
+        // Sounds the plug-ins play last a moment, as the device's player would report.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
+        return Robolectric.buildActivity(PageActivity::class.java).setup()
+    }
 
     /** Answers the OS permission prompt that is open, if any. */
     fun answerPermissions(activity: Activity, grant: Boolean): Boolean {

@@ -120,8 +120,8 @@ private fun formatNumber(value: Number, radix: Int): String {
     val d = value.toDouble()
     if (d.isNaN()) return "NaN"
     if (d.isInfinite()) return if (d > 0) "Infinity" else "-Infinity"
-    if (d == kotlin.math.floor(d) && kotlin.math.abs(d) < 1e21) return d.toLong().toString(radix)
-    return if (radix == 10) d.toString() else d.toLong().toString(radix)
+    if (d == kotlin.math.floor(d) && kotlin.math.abs(d) < 1e21) return java.lang.Long.toString(d.toLong(), radix)
+    return if (radix == 10) d.toString() else java.lang.Long.toString(d.toLong(), radix)
 }
 
 /** JS `String(value)`, with numbers in the given radix. */
