@@ -2437,7 +2437,7 @@ internal class ScanCaptureSession(
 			refreshTorchButton()
 		}
 		if (showContinuousToggle && visibility.showContinuousButton) {
-			continuousButton = addButton(container, continuousLabel(), null, uiLayout.continuous, false, Gravity.BOTTOM or Gravity.START) {
+			continuousButton = addButton(container, continuousLabel(), null, uiLayout.continuous, false, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 64) {
 				continuous = !continuous
 				continuousButton?.bindContent(continuousLabel(), null, 24, uiLayout.continuous, density) { spec, size -> buildUiBitmap(activity, spec, density, size) }
 				emitOverlayEvent("continuousChanged", if (continuous) "true" else "false")
@@ -2464,7 +2464,7 @@ internal class ScanCaptureSession(
 		startCamera()
 	}
 
-	private fun addButton(container: FrameLayout, label: String, image: UiImageSpec?, layout: UiElementLayout, top: Boolean, gravity: Int, onClick: () -> Unit): ActionButtonView {
+	private fun addButton(container: FrameLayout, label: String, image: UiImageSpec?, layout: UiElementLayout, top: Boolean, gravity: Int, raiseDp: Int = 0, onClick: () -> Unit): ActionButtonView {
 		val button = ActionButtonView(activity)
 		button.applyChrome(top, showActionCapsuleBackground, density)
 		button.bindContent(label, image, 24, layout, density) { spec, size -> buildUiBitmap(activity, spec, density, size) }
@@ -2473,7 +2473,7 @@ internal class ScanCaptureSession(
 		button.setOnClickListener { onClick() }
 		val margin = (20 * density).toInt()
 		container.addView(button, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, gravity).apply {
-			setMargins(margin, if (top) margin * 2 else margin, margin, if (top) margin else margin * 2)
+			setMargins(margin, if (top) margin * 2 else margin, margin, if (top) margin else margin * 2 + (raiseDp * density).toInt())
 		})
 		return button
 	}
