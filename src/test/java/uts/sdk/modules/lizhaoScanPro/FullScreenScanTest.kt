@@ -132,4 +132,38 @@ class FullScreenScanTest {
         assertEquals(9010002, (calls.of("fail").last() as ScanFail).errCode)
         assertEquals(listOf("onError", "fail", "complete"), calls.names().takeLast(3))
     }
+
+    private fun button(label: String): android.view.View {
+        fun find(view: android.view.View): android.view.View? = when {
+            view is TextView && view.text == label -> view.parent.parent as android.view.View
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        return find(content())!!
+    }
+
+    @Test
+    fun overlayButtonsPickFromTheAlbumAndToggleContinuous() {
+        val picker = android.content.ComponentName("com.example.gallery", "com.example.gallery.Pick")
+        org.robolectric.Shadows.shadowOf(page.get().packageManager).addActivityIfNotPresent(picker)
+        org.robolectric.Shadows.shadowOf(page.get().packageManager).addIntentFilterForActivity(picker,
+            android.content.IntentFilter(android.content.Intent.ACTION_CHOOSER).apply { addCategory(android.content.Intent.CATEGORY_DEFAULT) })
+        start(Pictures.scene(), options("buttons") {
+            enableAlbum = true; showContinuousToggle = true; onOverlayEvent = calls.callback("onOverlayEvent")
+            overlayConfig = OverlayConfig(true, null, null, null)
+        })
+        assertTrue(Host.runUntil { content().childCount == 2 })
+        button("连续扫码：关").performClick()
+        val toggled = calls.of("onOverlayEvent").map { it as io.dcloud.uts.UTSJSONObject }.last { it["type"] == "continuousChanged" }
+        assertEquals(true, (toggled["payload"] as io.dcloud.uts.UTSJSONObject)["continuous"])
+        button("连续扫码：开").performClick()
+        assertEquals(false, scannerStates.get("buttons")!!.continuous)
+        button("相册").performClick()
+        val request = org.robolectric.Shadows.shadowOf(page.get()).nextStartedActivityForResult
+        org.robolectric.Shadows.shadowOf(page.get()).receiveResult(request.intent, android.app.Activity.RESULT_OK,
+            android.content.Intent().setData(android.net.Uri.fromFile(Pictures.scene(Pictures.qr("picked")))))
+        assertTrue(Host.runUntil { frames().isNotEmpty() })
+        assertEquals("picked", frames()[0].results[0].value)
+        assertTrue(Host.runUntil { content().childCount == 1 })
+    }
 }
