@@ -2379,6 +2379,11 @@ internal class ScanCaptureSession(
 	@Volatile var autoZoomRequestInFlight = false
 	val autoZoomPolicy = ScanAutoZoomPolicy()
 
+	@Volatile private var linearScanner: BarcodeScanner? = null
+	private var lastLinearFallbackAt = -LINEAR_BARCODE_FALLBACK_MIN_INTERVAL_MS
+	private var linearFastRetryUntil = -1L
+	private var linearFastRetriesLeft = 0
+	private val linearHistory = ArrayDeque<WarmupLinearFrame>()
 	private var lastDeliveredAt = 0L
 	private var lastDeliveredKey = ""
 	private var lastSeenKeyAt = 0L
@@ -2561,9 +2566,17 @@ internal class ScanCaptureSession(
 			image.close()
 			return
 		}
-		val results = selectFrameResults(barcodes, uprightWidth, uprightHeight)
+		var results = selectFrameResults(barcodes, uprightWidth, uprightHeight)
 		diagnosticCounters.decode("实时", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("识别", it) }
 		observeAutoZoom(barcodes, results.isNotEmpty(), now, uprightWidth, uprightHeight)
+		if (results.isEmpty()) {
+			results = try {
+				linearFallback(image, now, uprightWidth, uprightHeight)
+			} catch (error: Throwable) {
+				diagnostic("线性回退", "错误=$error")
+				mutableListOf()
+			}
+		}
 		if (results.isEmpty()) {
 			image.close()
 			return
@@ -2592,7 +2605,52 @@ internal class ScanCaptureSession(
 		deliver(results, "实时")
 	}
 
-	private fun selectFrameResults(barcodes: List<Barcode>, width: Int, height: Int): MutableList<NativeScanResult> {
+	/**
+	 * Linear codes too small for the whole frame: the centre of the luma plane is cut out, enlarged
+	 * and read with a linear-only client. A code found this way counts once it has been seen
+	 * LINEAR_FALLBACK_CONFIRM_HITS times within LINEAR_FALLBACK_CONFIRM_MAX_MS; after a first
+	 * sighting the next attempts come at the fast-retry pace.
+	 */
+	private fun linearFallback(image: ImageProxy, now: Long, width: Int, height: Int): MutableList<NativeScanResult> {
+		if (!hasRequestedLinearBarcodeFallback(requestedFormats)) return mutableListOf()
+		val fastRetry = linearFastRetriesLeft > 0 && now < linearFastRetryUntil
+		val interval = if (fastRetry) LINEAR_FALLBACK_FAST_RETRY_INTERVAL_MS else LINEAR_BARCODE_FALLBACK_MIN_INTERVAL_MS
+		if (now - lastLinearFallbackAt < interval) return mutableListOf()
+		lastLinearFallbackAt = now
+		if (fastRetry) linearFastRetriesLeft -= 1
+		val crop = albumLinearFallbackCropRect(width, height)
+		val plane = image.planes[0]
+		val pixels = copyLinearLumaRoi(plane.buffer, image.width, image.height, plane.rowStride, plane.pixelStride, image.imageInfo.rotationDegrees, crop)
+			?: return mutableListOf()
+		val source = Bitmap.createBitmap(pixels, crop.width(), crop.height(), Bitmap.Config.ARGB_8888)
+		val enlarged = buildLinearFallbackBitmap(source, Rect(0, 0, crop.width(), crop.height()))
+		val scale = enlarged.width.toFloat() / crop.width()
+		val scanner = linearScanner ?: buildBarcodeScannerForFormats(requestedLinearBarcodeFormats(requestedFormats)).also { linearScanner = it }
+		val barcodes = try {
+			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
+		} finally {
+			if (enlarged !== source) enlarged.recycle()
+			source.recycle()
+		}
+		val results = selectFrameResults(barcodes, width, height, crop.left.toFloat(), crop.top.toFloat(), scale)
+		diagnosticCounters.decode("线性回退", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("线性回退", it) }
+		while (linearHistory.isNotEmpty() && now - linearHistory.first().seenAt > LINEAR_FALLBACK_HISTORY_MAX_MS) linearHistory.removeFirst()
+		if (results.isEmpty()) return results
+		linearHistory.addLast(WarmupLinearFrame(results, now))
+		val primary = results.first().value
+		val hits = linearHistory.count { frame -> now - frame.seenAt <= LINEAR_FALLBACK_CONFIRM_MAX_MS && frame.results.any { it.value == primary } }
+		if (hits < LINEAR_FALLBACK_CONFIRM_HITS) {
+			linearFastRetryUntil = now + LINEAR_FALLBACK_FAST_RETRY_WINDOW_MS
+			linearFastRetriesLeft = LINEAR_FALLBACK_FAST_RETRY_BUDGET
+			return mutableListOf()
+		}
+		linearHistory.clear()
+		linearFastRetriesLeft = 0
+		return results
+	}
+
+	/** Barcodes found in a part of the frame are placed back by that part's offset and scale. */
+	private fun selectFrameResults(barcodes: List<Barcode>, width: Int, height: Int, partLeft: Float = 0f, partTop: Float = 0f, partScale: Float = 1f): MutableList<NativeScanResult> {
 		val viewWidth = previewView.width.toFloat()
 		val viewHeight = previewView.height.toFloat()
 		// FILL_CENTER: the frame is scaled to cover the view and centred.
@@ -2609,8 +2667,11 @@ internal class ScanCaptureSession(
 				(requestedFormats.isNotEmpty() && formatName !in requestedFormats) ||
 				!passesLengthFilter(value, formatName, minBarcodeLength)
 			) continue
-			val box = barcode.boundingBox
-			val corners = barcode.cornerPoints?.takeIf { it.size == 4 }?.flatMap { listOf(it.x * scale + offsetX, it.y * scale + offsetY) }?.toFloatArray()
+			val box = barcode.boundingBox?.let {
+				Rect((it.left / partScale + partLeft).toInt(), (it.top / partScale + partTop).toInt(), (it.right / partScale + partLeft).toInt(), (it.bottom / partScale + partTop).toInt())
+			}
+			val corners = barcode.cornerPoints?.takeIf { it.size == 4 }
+				?.flatMap { listOf((it.x / partScale + partLeft) * scale + offsetX, (it.y / partScale + partTop) * scale + offsetY) }?.toFloatArray()
 			val previewBounds = box?.let { RectF(it.left * scale + offsetX, it.top * scale + offsetY, it.right * scale + offsetX, it.bottom * scale + offsetY) }
 			results.add(NativeScanResult(
 				value, formatName, formatName, box?.let { it.width() * it.height() } ?: 0, box, width, height,
@@ -2856,9 +2917,11 @@ internal class ScanCaptureSession(
 
 	fun setFormats(formatsCsv: String) {
 		val previous = barcodeScanner
+		val previousLinear = linearScanner
 		requestedFormats = parseRequestedFormats(formatsCsv)
 		barcodeScanner = buildBarcodeScannerForFormats(requestedFormats)
-		try { previous.close() } catch (_: Throwable) {}
+		linearScanner = null
+		try { previous.close(); previousLinear?.close() } catch (_: Throwable) {}
 	}
 
 	fun focusAt(x: Float, y: Float) {
@@ -2922,7 +2985,7 @@ internal class ScanCaptureSession(
 		if (lifecycleRegistry.currentState != Lifecycle.State.INITIALIZED) lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
 		(root?.parent as? ViewGroup)?.removeView(root)
 		root = null
-		try { barcodeScanner.close() } catch (_: Throwable) {}
+		try { barcodeScanner.close(); linearScanner?.close() } catch (_: Throwable) {}
 		// Frames already queued may still run; the executor is shut down once they have drained.
 		mainHandler.postDelayed({ analysisExecutor.shutdown() }, CAMERA_EXECUTOR_SHUTDOWN_DELAY_MS)
 		diagnosticSession?.let {

@@ -131,6 +131,9 @@ class FullScreenScanTest {
         assertTrue(Host.answerPermissions(page.get(), false))
         assertEquals(9010002, (calls.of("fail").last() as ScanFail).errCode)
         assertEquals(listOf("onError", "fail", "complete"), calls.names().takeLast(3))
+        io.dcloud.uts.UTSAndroid.setUniActivity(null)
+        startScanByJs(options("no-activity"))
+        assertEquals(9010010, (calls.of("fail").last() as ScanFail).errCode)
     }
 
     private fun button(label: String): android.view.View {
