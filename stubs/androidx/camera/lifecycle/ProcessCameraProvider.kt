@@ -7,6 +7,7 @@ import android.content.Context
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
 import androidx.camera.core.Preview
 import androidx.camera.core.StandInCamera
 import androidx.camera.core.UseCase
@@ -38,6 +39,7 @@ class ProcessCameraProvider private constructor() {
             when (useCase) {
                 is Preview -> if (useCase !in current.previews) current.previews.add(useCase)
                 is ImageAnalysis -> if (useCase !in current.analyses) current.analyses.add(useCase)
+                is ImageCapture -> if (useCase !in current.captures) current.captures.add(useCase.also { it.camera = current })
             }
         }
         current.refreshPreview()
@@ -49,6 +51,7 @@ class ProcessCameraProvider private constructor() {
         val current = camera ?: return
         current.previews.removeAll(useCases.toSet())
         current.analyses.removeAll(useCases.toSet())
+        useCases.filterIsInstance<ImageCapture>().forEach { it.camera = null; current.captures.remove(it) }
         if (current.previews.isEmpty() && current.analyses.isEmpty()) unbindAll()
     }
 
@@ -56,6 +59,8 @@ class ProcessCameraProvider private constructor() {
         camera?.stop()
         camera?.previews?.clear()
         camera?.analyses?.clear()
+        camera?.captures?.forEach { it.camera = null }
+        camera?.captures?.clear()
         camera = null
         owner?.lifecycle?.removeObserver(observer)
         owner = null

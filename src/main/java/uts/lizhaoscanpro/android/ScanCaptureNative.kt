@@ -50,6 +50,8 @@ import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -2351,6 +2353,9 @@ internal class ScanCaptureSession(
 	private val multiCodeWaitMs = if (embeddedHost != null) normalizeMultiCodeDetectionWaitMs(multiCodeDetectionWaitMs)
 		else normalizeFullScreenMultiCodeDetectionWaitMs(fullScreenMultiCodeDetectionWaitMs) ?: normalizeMultiCodeDetectionWaitMs(multiCodeDetectionWaitMs)
 	private val diagnosticCounters = ScanDiagnosticCounters()
+	private val highResolutionPolicy = ScanHighResolutionPolicy()
+	private var imageCapture: ImageCapture? = null
+	@Volatile private var bindingGeneration = 0
 	private val diagnosticSession = if (enableDiagnostics) ScanCaptureNative.diagnosticBuffer.begin(SystemClock.elapsedRealtime()) else null
 
 	val startedAt = SystemClock.elapsedRealtime()
@@ -2511,7 +2516,11 @@ internal class ScanCaptureSession(
 					.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
 					.build()
 				analysis.setAnalyzer(analysisExecutor, FrameAnalyzer(this, AtomicBoolean(false), requestedSize, previewView.display?.rotation ?: 0))
-				val bound = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
+				// Only the full-screen scanner takes full-resolution stills.
+				val capture = if (embeddedHost == null) ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build() else null
+				val bound = provider.bindToLifecycle(this, CameraSelector.DEFAULT_BACK_CAMERA, *listOfNotNull(preview, analysis, capture).toTypedArray())
+				imageCapture = capture
+				bindingGeneration += 1
 				cameraProvider = provider
 				imageAnalysis = analysis
 				camera = bound
@@ -2579,8 +2588,15 @@ internal class ScanCaptureSession(
 		}
 		if (results.isEmpty()) {
 			image.close()
+			attemptHighResolution(now)
 			return
 		}
+		highResolutionPolicy.resetEmpty()
+		handleResults(image, results, now, "实时")
+	}
+
+	/** What a frame (or a still) with results leads to; the image is closed or handed on. */
+	private fun handleResults(image: ImageProxy, results: List<NativeScanResult>, now: Long, route: String) {
 		if (enableMultiCodeSelection && !continuous) {
 			image.close()
 			collectMultiCodeCandidates(results, now)
@@ -2602,7 +2618,69 @@ internal class ScanCaptureSession(
 			return
 		}
 		image.close()
-		deliver(results, "实时")
+		deliver(results, route)
+	}
+
+	private fun highResolutionGeneration() =
+		HighResolutionGeneration(0, autoZoomGeneration.get(), bindingGeneration, previewView.width, previewView.height, previewView.display?.rotation ?: 0)
+
+	/**
+	 * After ScanHighResolutionPolicy.EMPTY_WAIT_MS without a code in full-screen QR modes, one
+	 * still at the sensor's full resolution is read (at most every RETRY_INTERVAL_MS).
+	 */
+	private fun attemptHighResolution(now: Long) {
+		val capture = imageCapture ?: return
+		val formats = if (requestedFormats.isEmpty()) listOf("all") else requestedFormats.toList()
+		if (!highResolutionPolicy.isModeEligible(formats, embeddedHost == null, enableMultiCodeSelection, autoZoomRequestInFlight, nearFocusLock)) return
+		highResolutionPolicy.observeEmpty(now)
+		if (!highResolutionPolicy.tryStart(now)) return
+		val attempt = HighResolutionAttempt(highResolutionGeneration(), autoZoomRequestSequence, zoomRatio, bindingGeneration)
+		diagnostic("高分辨率", "拍摄 zoom=$zoomRatio")
+		mainHandler.post {
+			if (dismissed) {
+				highResolutionPolicy.finish(SystemClock.elapsedRealtime())
+				return@post
+			}
+			capture.takePicture(analysisExecutor, object : ImageCapture.OnImageCapturedCallback() {
+				override fun onCaptureSuccess(image: ImageProxy) {
+					readHighResolution(attempt, image)
+				}
+
+				override fun onError(exception: ImageCaptureException) {
+					attempt.completed.set(true)
+					highResolutionPolicy.finish(SystemClock.elapsedRealtime())
+					diagnostic("高分辨率", "拍摄失败=${exception.message}")
+				}
+			})
+		}
+	}
+
+	private fun readHighResolution(attempt: HighResolutionAttempt, image: ImageProxy) {
+		val now = SystemClock.elapsedRealtime()
+		var handedOn = false
+		try {
+			// A still from before a zoom, rebinding or layout change no longer matches the view.
+			attempt.expired = !highResolutionPolicy.isCurrent(attempt.generation, highResolutionGeneration())
+			if (attempt.expired || dismissed || paused || terminal.get() || multiCodeSelectionFrozen || !highResolutionPolicy.acceptsSize(image.width, image.height)) return
+			val buffer = image.planes[0].buffer.duplicate()
+			val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
+			val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
+			attempt.decoding = true
+			val barcodes = try {
+				Tasks.await(barcodeScanner.process(InputImage.fromBitmap(bitmap, image.imageInfo.rotationDegrees)), 5, TimeUnit.SECONDS)
+			} finally {
+				bitmap.recycle()
+			}
+			val results = selectFrameResults(barcodes, image.width, image.height)
+			diagnosticCounters.decode("高分辨率", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("高分辨率", it) }
+			if (results.isEmpty() || terminal.get()) return
+			handedOn = true
+			handleResults(image, results, now, "高分辨率")
+		} finally {
+			attempt.completed.set(true)
+			if (!handedOn) image.close()
+			highResolutionPolicy.finish(SystemClock.elapsedRealtime())
+		}
 	}
 
 	/**

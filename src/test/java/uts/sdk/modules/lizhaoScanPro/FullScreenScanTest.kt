@@ -169,4 +169,13 @@ class FullScreenScanTest {
         assertEquals("picked", frames()[0].results[0].value)
         assertTrue(Host.runUntil { content().childCount == 1 })
     }
+
+    @Test
+    fun aCodeTooSmallForTheFramesIsReadFromAFullResolutionStill() {
+        val scene = Pictures.scene(Pictures.qr("tiny", x = 1570, y = 1170, size = 60), width = 3200, height = 2400)
+        start(scene, options("still") { enableDiagnostics = true })
+        assertTrue(Host.runUntil(15_000) { frames().isNotEmpty() })
+        assertEquals("tiny", frames()[0].results[0].value)
+        assertTrue(getDebugTraceByJs().any { it.contains("回调交付") && it.contains("高分辨率") })
+    }
 }
