@@ -61,6 +61,8 @@ object Host {
         val request = shadowOf(activity).lastRequestedPermission ?: return false
         if (!answered.add(request)) return false
         if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        // A plain "deny": the OS would ask again next time.
+        else request.requestedPermissions.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, true) }
         val results = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
         return true
