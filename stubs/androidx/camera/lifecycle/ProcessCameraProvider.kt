@@ -56,6 +56,7 @@ class ProcessCameraProvider private constructor() {
     }
 
     fun unbindAll() {
+        if (StandInCamera.current === camera) StandInCamera.current = null
         camera?.stop()
         camera?.previews?.clear()
         camera?.analyses?.clear()
