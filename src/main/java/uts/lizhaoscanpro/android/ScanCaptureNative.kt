@@ -2394,6 +2394,9 @@ internal class ScanCaptureSession(
 	private var lastSeenKeyAt = 0L
 	private var multiCodePendingSince = -1L
 	private val multiCodePending = LinkedHashMap<String, NativeScanResult>()
+	private val multiCodeHits = HashMap<String, Int>()
+	@Volatile private var dataMatrixScanner: BarcodeScanner? = null
+	private var lastDataMatrixFallbackAt = -DATA_MATRIX_FALLBACK_MIN_INTERVAL_MS
 	@Volatile private var multiCodeCandidates: List<Pair<String, NativeScanResult>> = emptyList()
 	private var selectionSequence = 0
 
@@ -2587,6 +2590,14 @@ internal class ScanCaptureSession(
 			}
 		}
 		if (results.isEmpty()) {
+			results = try {
+				dataMatrixFallback(image, now, uprightWidth, uprightHeight)
+			} catch (error: Throwable) {
+				diagnostic("数据矩阵回退", "错误=$error")
+				mutableListOf()
+			}
+		}
+		if (results.isEmpty()) {
 			image.close()
 			attemptHighResolution(now)
 			return
@@ -2599,7 +2610,7 @@ internal class ScanCaptureSession(
 	private fun handleResults(image: ImageProxy, results: List<NativeScanResult>, now: Long, route: String) {
 		if (enableMultiCodeSelection && !continuous) {
 			image.close()
-			collectMultiCodeCandidates(results, now)
+			collectMultiCodeCandidates(results, now, image.width, image.height)
 			return
 		}
 		val key = buildResultDedupeKey(results, returnAllResults)
@@ -2727,6 +2738,41 @@ internal class ScanCaptureSession(
 		return results
 	}
 
+	/**
+	 * Small Data Matrix codes: the part of the frame under the scan frame, padded by
+	 * DATA_MATRIX_CROP_PADDING_RATIO, is enlarged and read with a Data Matrix client, at most every
+	 * DATA_MATRIX_FALLBACK_MIN_INTERVAL_MS.
+	 */
+	private fun dataMatrixFallback(image: ImageProxy, now: Long, width: Int, height: Int): MutableList<NativeScanResult> {
+		if (isInvalidRequestedFormats(requestedFormats) || (requestedFormats.isNotEmpty() && "dataMatrix" !in requestedFormats)) return mutableListOf()
+		if (now - lastDataMatrixFallbackAt < DATA_MATRIX_FALLBACK_MIN_INTERVAL_MS) return mutableListOf()
+		lastDataMatrixFallbackAt = now
+		val frameWidth = width * frameStyle.widthRatio
+		val frameHeight = height * frameStyle.heightRatio
+		val padX = frameWidth * DATA_MATRIX_CROP_PADDING_RATIO
+		val padY = frameHeight * DATA_MATRIX_CROP_PADDING_RATIO
+		val left = ((width - frameWidth) / 2f - padX).toInt().coerceIn(0, width - 1)
+		val top = (height * frameStyle.topRatio - padY).toInt().coerceIn(0, height - 1)
+		val crop = Rect(left, top, ((width + frameWidth) / 2f + padX).toInt().coerceIn(left + 1, width),
+			(height * frameStyle.topRatio + frameHeight + padY).toInt().coerceIn(top + 1, height))
+		val plane = image.planes[0]
+		val pixels = copyLinearLumaRoi(plane.buffer, image.width, image.height, plane.rowStride, plane.pixelStride, image.imageInfo.rotationDegrees, crop)
+			?: return mutableListOf()
+		val source = Bitmap.createBitmap(pixels, crop.width(), crop.height(), Bitmap.Config.ARGB_8888)
+		val enlarged = buildLinearFallbackBitmap(source, Rect(0, 0, crop.width(), crop.height()))
+		val scale = enlarged.width.toFloat() / crop.width()
+		val scanner = dataMatrixScanner ?: buildBarcodeScannerForFormats(setOf("dataMatrix")).also { dataMatrixScanner = it }
+		val barcodes = try {
+			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
+		} finally {
+			if (enlarged !== source) enlarged.recycle()
+			source.recycle()
+		}
+		val results = selectFrameResults(barcodes, width, height, crop.left.toFloat(), crop.top.toFloat(), scale)
+		diagnosticCounters.decode("数据矩阵回退", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("数据矩阵回退", it) }
+		return results
+	}
+
 	/** Barcodes found in a part of the frame are placed back by that part's offset and scale. */
 	private fun selectFrameResults(barcodes: List<Barcode>, width: Int, height: Int, partLeft: Float = 0f, partTop: Float = 0f, partScale: Float = 1f): MutableList<NativeScanResult> {
 		val viewWidth = previewView.width.toFloat()
@@ -2803,14 +2849,26 @@ internal class ScanCaptureSession(
 		autoZoomRequestSequence += 1
 	}
 
-	private fun collectMultiCodeCandidates(results: List<NativeScanResult>, now: Long) {
+	private fun collectMultiCodeCandidates(results: List<NativeScanResult>, now: Long, width: Int, height: Int) {
 		if (multiCodePendingSince < 0) multiCodePendingSince = now
-		results.forEach { multiCodePending[multiCodeCandidateKey(it)] = it }
+		val observation = MultiCodeObservation(now, bindingGeneration, autoZoomGeneration.get(), autoZoomRequestSequence, zoomRatio, width, height, 0)
+		results.forEach {
+			val key = multiCodeCandidateKey(it)
+			multiCodePending[key] = it.copy(multiCodeObservation = observation)
+			multiCodeHits[key] = (multiCodeHits[key] ?: 0) + 1
+		}
 		// Codes keep arriving while the view settles; the choice is offered once the wait is over.
 		if (now - multiCodePendingSince < multiCodeWaitMs) return
-		val candidates = multiCodePending.values.sortedWith(MultiCodeKeyComparator(AreaDescendingComparator(), this))
+		// A code counts when it was seen often enough, recently, and at the zoom and binding in use.
+		val candidates = multiCodePending.filter { (key, result) ->
+			val seen = result.multiCodeObservation!!
+			(multiCodeHits[key] ?: 0) >= MULTI_CODE_SELECTION_REQUIRED_HITS && now - seen.capturedAt <= MULTI_CODE_SELECTION_STALE_MS &&
+				seen.zoomGeneration == autoZoomGeneration.get() && seen.layout == bindingGeneration
+		}.values.sortedWith(MultiCodeKeyComparator(AreaDescendingComparator(), this))
 		multiCodePending.clear()
+		multiCodeHits.clear()
 		multiCodePendingSince = -1L
+		if (candidates.isEmpty()) return
 		if (candidates.size == 1) {
 			terminal.set(true)
 			deliver(candidates, "实时")
@@ -3063,7 +3121,7 @@ internal class ScanCaptureSession(
 		if (lifecycleRegistry.currentState != Lifecycle.State.INITIALIZED) lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
 		(root?.parent as? ViewGroup)?.removeView(root)
 		root = null
-		try { barcodeScanner.close(); linearScanner?.close() } catch (_: Throwable) {}
+		try { barcodeScanner.close(); linearScanner?.close(); dataMatrixScanner?.close() } catch (_: Throwable) {}
 		// Frames already queued may still run; the executor is shut down once they have drained.
 		mainHandler.postDelayed({ analysisExecutor.shutdown() }, CAMERA_EXECUTOR_SHUTDOWN_DELAY_MS)
 		diagnosticSession?.let {
