@@ -93,4 +93,16 @@ class EmbeddedComponentTest {
         assertTrue(Host.runUntil { of("scan").isNotEmpty() })
         assertEquals("two", (of("scan").first() as ScanFrameResult).results[0].value)
     }
+
+    @Test
+    fun aComponentOutsideAnActivityReportsTheFailedOpen() {
+        Host.grantAll(Manifest.permission.CAMERA)
+        component.eventListener = { name, payload -> events.add(name to payload) }
+        component.setProp("scannerId", "embedded-app")
+        val view = component.mount(org.robolectric.RuntimeEnvironment.getApplication())
+        page.get().findViewById<ViewGroup>(android.R.id.content)!!.addView(view, FrameLayout.LayoutParams(600, 800))
+        assertTrue(Host.runUntil { of("error").isNotEmpty() })
+        assertEquals(9010004, (of("error").first() as ScanFail).errCode)
+        assertEquals("stopped", component.getState().status)
+    }
 }
