@@ -1,3 +1,4 @@
+// Stand-in for the JPEG encoder of android.graphics.YuvImage, which Robolectric lacks (a shadow).
 package host
 
 import android.graphics.Bitmap
