@@ -2707,21 +2707,8 @@ internal class ScanCaptureSession(
 		if (now - lastLinearFallbackAt < interval) return mutableListOf()
 		lastLinearFallbackAt = now
 		if (fastRetry) linearFastRetriesLeft -= 1
-		val crop = albumLinearFallbackCropRect(width, height)
-		val plane = image.planes[0]
-		val pixels = copyLinearLumaRoi(plane.buffer, image.width, image.height, plane.rowStride, plane.pixelStride, image.imageInfo.rotationDegrees, crop)
-			?: return mutableListOf()
-		val source = Bitmap.createBitmap(pixels, crop.width(), crop.height(), Bitmap.Config.ARGB_8888)
-		val enlarged = buildLinearFallbackBitmap(source, Rect(0, 0, crop.width(), crop.height()))
-		val scale = enlarged.width.toFloat() / crop.width()
 		val scanner = linearScanner ?: buildBarcodeScannerForFormats(requestedLinearBarcodeFormats(requestedFormats)).also { linearScanner = it }
-		val barcodes = try {
-			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
-		} finally {
-			if (enlarged !== source) enlarged.recycle()
-			source.recycle()
-		}
-		val results = selectFrameResults(barcodes, width, height, crop.left.toFloat(), crop.top.toFloat(), scale)
+		val results = readEnlargedPart(image, albumLinearFallbackCropRect(width, height), scanner, width, height)
 		diagnosticCounters.decode("线性回退", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("线性回退", it) }
 		while (linearHistory.isNotEmpty() && now - linearHistory.first().seenAt > LINEAR_FALLBACK_HISTORY_MAX_MS) linearHistory.removeFirst()
 		if (results.isEmpty()) return results
@@ -2755,22 +2742,27 @@ internal class ScanCaptureSession(
 		val top = (height * frameStyle.topRatio - padY).toInt().coerceIn(0, height - 1)
 		val crop = Rect(left, top, ((width + frameWidth) / 2f + padX).toInt().coerceIn(left + 1, width),
 			(height * frameStyle.topRatio + frameHeight + padY).toInt().coerceIn(top + 1, height))
+		val scanner = dataMatrixScanner ?: buildBarcodeScannerForFormats(setOf("dataMatrix")).also { dataMatrixScanner = it }
+		val results = readEnlargedPart(image, crop, scanner, width, height)
+		diagnosticCounters.decode("数据矩阵回退", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("数据矩阵回退", it) }
+		return results
+	}
+
+	/** Reads a part of the frame's luma plane, enlarged, with the given client. */
+	private fun readEnlargedPart(image: ImageProxy, crop: Rect, scanner: BarcodeScanner, width: Int, height: Int): MutableList<NativeScanResult> {
 		val plane = image.planes[0]
 		val pixels = copyLinearLumaRoi(plane.buffer, image.width, image.height, plane.rowStride, plane.pixelStride, image.imageInfo.rotationDegrees, crop)
 			?: return mutableListOf()
 		val source = Bitmap.createBitmap(pixels, crop.width(), crop.height(), Bitmap.Config.ARGB_8888)
 		val enlarged = buildLinearFallbackBitmap(source, Rect(0, 0, crop.width(), crop.height()))
 		val scale = enlarged.width.toFloat() / crop.width()
-		val scanner = dataMatrixScanner ?: buildBarcodeScannerForFormats(setOf("dataMatrix")).also { dataMatrixScanner = it }
 		val barcodes = try {
 			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
 		} finally {
 			if (enlarged !== source) enlarged.recycle()
 			source.recycle()
 		}
-		val results = selectFrameResults(barcodes, width, height, crop.left.toFloat(), crop.top.toFloat(), scale)
-		diagnosticCounters.decode("数据矩阵回退", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("数据矩阵回退", it) }
-		return results
+		return selectFrameResults(barcodes, width, height, crop.left.toFloat(), crop.top.toFloat(), scale)
 	}
 
 	/** Barcodes found in a part of the frame are placed back by that part's offset and scale. */
