@@ -2989,7 +2989,11 @@ internal class ScanCaptureSession(
 		} catch (error: Throwable) {
 			mainHandler.post {
 				captureSaveInFlight.set(false)
-				if (!dismissed) onError("9010013: 扫码图片保存失败：${error.message ?: "unknown"}")
+				// An error ends the session, as the callers' error handlers expect.
+				if (!dismissed) {
+					onError("9010013: 扫码图片保存失败：${error.message ?: "unknown"}")
+					dismissSilently()
+				}
 			}
 		} finally {
 			frame.release()
