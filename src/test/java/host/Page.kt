@@ -3,7 +3,9 @@ package host
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
 import android.os.Bundle
 import android.os.Looper
 import android.widget.FrameLayout
@@ -94,7 +96,8 @@ object Host {
 
 /** Pictures with real codes, drawn with ZXing's encoders. */
 object Pictures {
-    data class Code(val format: BarcodeFormat, val text: String, val x: Int, val y: Int, val width: Int, val height: Int)
+    /** A damaged code has the middle of its symbol wiped out: it can be seen but not read. */
+    data class Code(val format: BarcodeFormat, val text: String, val x: Int, val y: Int, val width: Int, val height: Int, val damaged: Boolean = false)
 
     fun scene(vararg codes: Code, width: Int = 960, height: Int = 720): File {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -104,13 +107,17 @@ object Pictures {
             for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
                 if (matrix.get(x, y)) bitmap.setPixel(code.x + x, code.y + y, Color.BLACK)
             }
+            if (code.damaged) {
+                val (left, top, width, height) = matrix.enclosingRectangle.toList()
+                Canvas(bitmap).drawRect(code.x + left + width * 0.35f, code.y + top + height * 0.35f, code.x + left + width * 0.65f, code.y + top + height * 0.65f, Paint().apply { color = Color.WHITE })
+            }
         }
         val file = File.createTempFile("scene-", ".png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
 
-    fun qr(text: String, x: Int = 330, y: Int = 210, size: Int = 300) = Code(BarcodeFormat.QR_CODE, text, x, y, size, size)
+    fun qr(text: String, x: Int = 330, y: Int = 210, size: Int = 300, damaged: Boolean = false) = Code(BarcodeFormat.QR_CODE, text, x, y, size, size, damaged)
 
     fun code128(text: String, x: Int = 230, y: Int = 260, width: Int = 500, height: Int = 200) = Code(BarcodeFormat.CODE_128, text, x, y, width, height)
 }

@@ -24,6 +24,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
+import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -2399,6 +2400,12 @@ internal class ScanCaptureSession(
 	private var lastDataMatrixFallbackAt = -DATA_MATRIX_FALLBACK_MIN_INTERVAL_MS
 	@Volatile private var multiCodeCandidates: List<Pair<String, NativeScanResult>> = emptyList()
 	private var selectionSequence = 0
+	private val multiCodePendingPolicy = ScanMultiCodePendingPolicy()
+	@Volatile private var qrScanner: BarcodeScanner? = null
+	@Volatile private var multiCodeDetectionGeneration = 0
+	@Volatile private var localQrFallback = 0
+	private var localQrAttempts = 0
+	private var lastLocalQrStillAt = -MULTI_CODE_HIGH_RESOLUTION_RETRY_GRACE_MS
 
 	override fun getLifecycle(): Lifecycle = lifecycleRegistry
 
@@ -2580,6 +2587,7 @@ internal class ScanCaptureSession(
 		}
 		var results = selectFrameResults(barcodes, uprightWidth, uprightHeight)
 		diagnosticCounters.decode("实时", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("识别", it) }
+		if (enableMultiCodeSelection && !continuous) results = readLocalQrCodes(image, barcodes, results, now, uprightWidth, uprightHeight)
 		observeAutoZoom(barcodes, results.isNotEmpty(), now, uprightWidth, uprightHeight)
 		if (results.isEmpty()) {
 			results = try {
@@ -2633,7 +2641,7 @@ internal class ScanCaptureSession(
 	}
 
 	private fun highResolutionGeneration() =
-		HighResolutionGeneration(0, autoZoomGeneration.get(), bindingGeneration, previewView.width, previewView.height, previewView.display?.rotation ?: 0)
+		HighResolutionGeneration(localQrFallback, autoZoomGeneration.get(), bindingGeneration, previewView.width, previewView.height, previewView.display?.rotation ?: 0)
 
 	/**
 	 * After ScanHighResolutionPolicy.EMPTY_WAIT_MS without a code in full-screen QR modes, one
@@ -2647,23 +2655,25 @@ internal class ScanCaptureSession(
 		if (!highResolutionPolicy.tryStart(now)) return
 		val attempt = HighResolutionAttempt(highResolutionGeneration(), autoZoomRequestSequence, zoomRatio, bindingGeneration)
 		diagnostic("高分辨率", "拍摄 zoom=$zoomRatio")
-		mainHandler.post {
-			if (dismissed) {
-				highResolutionPolicy.finish(SystemClock.elapsedRealtime())
-				return@post
-			}
-			capture.takePicture(analysisExecutor, object : ImageCapture.OnImageCapturedCallback() {
-				override fun onCaptureSuccess(image: ImageProxy) {
-					readHighResolution(attempt, image)
-				}
+		mainHandler.post { takeStill(capture, attempt) }
+	}
 
-				override fun onError(exception: ImageCaptureException) {
-					attempt.completed.set(true)
-					highResolutionPolicy.finish(SystemClock.elapsedRealtime())
-					diagnostic("高分辨率", "拍摄失败=${exception.message}")
-				}
-			})
+	private fun takeStill(capture: ImageCapture, attempt: HighResolutionAttempt) {
+		if (dismissed) {
+			highResolutionPolicy.finish(SystemClock.elapsedRealtime())
+			return
 		}
+		capture.takePicture(analysisExecutor, object : ImageCapture.OnImageCapturedCallback() {
+			override fun onCaptureSuccess(image: ImageProxy) {
+				readHighResolution(attempt, image)
+			}
+
+			override fun onError(exception: ImageCaptureException) {
+				attempt.completed.set(true)
+				highResolutionPolicy.finish(SystemClock.elapsedRealtime())
+				diagnostic("高分辨率", "拍摄失败=${exception.message}")
+			}
+		})
 	}
 
 	private fun readHighResolution(attempt: HighResolutionAttempt, image: ImageProxy) {
@@ -2677,12 +2687,13 @@ internal class ScanCaptureSession(
 			val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
 			val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return
 			attempt.decoding = true
-			val barcodes = try {
-				Tasks.await(barcodeScanner.process(InputImage.fromBitmap(bitmap, image.imageInfo.rotationDegrees)), 5, TimeUnit.SECONDS)
+			val context = attempt.localQrContext
+			val results = try {
+				if (context != null) readLocalQrRegion(attempt, context, bitmap, image.imageInfo.rotationDegrees, now)
+				else selectFrameResults(Tasks.await(barcodeScanner.process(InputImage.fromBitmap(bitmap, image.imageInfo.rotationDegrees)), 5, TimeUnit.SECONDS), image.width, image.height)
 			} finally {
 				bitmap.recycle()
 			}
-			val results = selectFrameResults(barcodes, image.width, image.height)
 			diagnosticCounters.decode("高分辨率", now, SystemClock.elapsedRealtime() - now, "成功", results.size)?.let { diagnostic("高分辨率", it) }
 			if (results.isEmpty() || terminal.get()) return
 			handedOn = true
@@ -2765,6 +2776,108 @@ internal class ScanCaptureSession(
 		return selectFrameResults(barcodes, width, height, crop.left.toFloat(), crop.top.toFloat(), scale)
 	}
 
+	/**
+	 * Multi-code selection: a QR code that is seen but not read, apart from the codes read
+	 * (ScanMultiCodeCropPolicy.independent), is read again from its padded crop, enlarged. One that
+	 * still can't be read is a potential second code: the full-screen session holds a lone result
+	 * for it (ScanMultiCodePendingPolicy) and reads its place from a full-resolution still.
+	 */
+	private fun readLocalQrCodes(image: ImageProxy, barcodes: List<Barcode>, results: MutableList<NativeScanResult>, now: Long, width: Int, height: Int): MutableList<NativeScanResult> {
+		val decodedCorners = barcodes.filter { !it.rawValue.isNullOrBlank() }.mapNotNull { uprightCorners(it) }
+		var potential: FloatArray? = null
+		for (barcode in barcodes) {
+			if (!barcode.rawValue.isNullOrBlank() || barcode.format != Barcode.FORMAT_QR_CODE) continue
+			val corners = uprightCorners(barcode) ?: continue
+			if (!ScanMultiCodeCropPolicy.independent(corners, decodedCorners)) continue
+			val scanner = qrScanner ?: buildBarcodeScannerForFormats(setOf("qrCode")).also { qrScanner = it }
+			val found = ScanMultiCodeCropPolicy.paddedCrop(corners, width, height)?.let { readEnlargedPart(image, it, scanner, width, height) }.orEmpty()
+			diagnostic("局部二维码", "裁剪识别=${found.size}")
+			if (found.isEmpty()) potential = corners
+			found.filter { hit -> results.none { multiCodeCandidateKey(it) == multiCodeCandidateKey(hit) } }.forEach { results.add(it) }
+		}
+		sortBarcodeResults(results)
+		if (embeddedHost != null) return results
+		val epoch = "$bindingGeneration/${autoZoomGeneration.get()}/$autoZoomRequestSequence"
+		multiCodePendingPolicy.observe(now, SystemClock.elapsedRealtime(), epoch, results.firstOrNull()?.let { multiCodeCandidateKey(it) }, potential != null)
+		potential?.let { requestLocalQrStill(it, decodedCorners, now, image.width, image.height, image.imageInfo.rotationDegrees) }
+		return results
+	}
+
+	private fun uprightCorners(barcode: Barcode): FloatArray? =
+		barcode.cornerPoints?.takeIf { it.size == 4 }?.flatMap { listOf(it.x.toFloat(), it.y.toFloat()) }?.toFloatArray()
+
+	/** Raw sensor coordinates to the view, which shows the upright frame FILL_CENTER. */
+	private fun previewMapping(rawWidth: Int, rawHeight: Int, rotation: Int): Matrix {
+		val uprightWidth = if (rotation % 180 == 0) rawWidth else rawHeight
+		val uprightHeight = if (rotation % 180 == 0) rawHeight else rawWidth
+		val scale = maxOf(previewView.width.toFloat() / uprightWidth, previewView.height.toFloat() / uprightHeight)
+		return Matrix().apply {
+			postRotate(rotation.toFloat())
+			when (rotation) {
+				90 -> postTranslate(rawHeight.toFloat(), 0f)
+				180 -> postTranslate(rawWidth.toFloat(), rawHeight.toFloat())
+				270 -> postTranslate(0f, rawWidth.toFloat())
+			}
+			postScale(scale, scale)
+			postTranslate((previewView.width - uprightWidth * scale) / 2f, (previewView.height - uprightHeight * scale) / 2f)
+		}
+	}
+
+	/**
+	 * A still for a potential code: the lens focuses on it first (MULTI_CODE_HIGH_RESOLUTION_FOCUS_WAIT_MS),
+	 * at most MAX_MULTI_CODE_HIGH_RESOLUTION_ATTEMPTS times per detection, MULTI_CODE_HIGH_RESOLUTION_RETRY_GRACE_MS
+	 * apart. Its place is kept in view coordinates (MultiCodeLocalQrRegion), which hold for a still of any size.
+	 */
+	private fun requestLocalQrStill(corners: FloatArray, decodedCorners: List<FloatArray>, now: Long, rawWidth: Int, rawHeight: Int, rotation: Int) {
+		val capture = imageCapture ?: return
+		val formats = if (requestedFormats.isEmpty()) listOf("all") else requestedFormats.toList()
+		if (localQrAttempts >= MAX_MULTI_CODE_HIGH_RESOLUTION_ATTEMPTS || now - lastLocalQrStillAt < MULTI_CODE_HIGH_RESOLUTION_RETRY_GRACE_MS) return
+		if (!highResolutionPolicy.isModeEligible(formats, true, true, autoZoomRequestInFlight, nearFocusLock)) return
+		val mapping = previewMapping(rawWidth, rawHeight, rotation)
+		val place = ScanMultiCodeCropPolicy.uprightToPreview(corners, mapping, rawWidth, rawHeight, rotation) ?: return
+		if (!highResolutionPolicy.tryStartImmediate(now, bypassCompletedCooldown = true)) return
+		localQrAttempts += 1
+		localQrFallback += 1
+		lastLocalQrStillAt = now
+		val region = MultiCodeLocalQrRegion(place, now, localQrFallback, bindingGeneration, autoZoomGeneration.get(), autoZoomRequestSequence, zoomRatio,
+			previewView.width, previewView.height, previewView.display?.rotation ?: 0)
+		val deadline = now + MULTI_CODE_HIGH_RESOLUTION_FOCUS_WAIT_MS + MULTI_CODE_HIGH_RESOLUTION_GRACE_MS
+		val attempt = HighResolutionAttempt(highResolutionGeneration(), autoZoomRequestSequence, zoomRatio, bindingGeneration, localQrAttempts, deadline)
+		attempt.localQrContext = MultiCodeLocalQrContext(now, multiCodePendingSince, multiCodeDetectionGeneration,
+			decodedCorners.mapNotNull { ScanMultiCodeCropPolicy.uprightToPreview(it, mapping, rawWidth, rawHeight, rotation) }, region)
+		diagnostic("局部二维码", "高分辨率 第${localQrAttempts}次")
+		mainHandler.post {
+			focusAt((place[0] + place[4]) / 2f, (place[1] + place[5]) / 2f, false)
+			mainHandler.postDelayed({ takeStill(capture, attempt) }, MULTI_CODE_HIGH_RESOLUTION_FOCUS_WAIT_MS)
+		}
+	}
+
+	/** Reads the potential code's place in the still; only codes apart from those read count. */
+	private fun readLocalQrRegion(attempt: HighResolutionAttempt, context: MultiCodeLocalQrContext, bitmap: Bitmap, rotation: Int, now: Long): MutableList<NativeScanResult> {
+		val region = context.region ?: return mutableListOf()
+		// The place holds only within the detection, zoom and layout it was seen in, until the deadline.
+		if (now > attempt.absoluteDeadlineAt || context.detectionGeneration != multiCodeDetectionGeneration || region.layout != bindingGeneration ||
+			region.zoomGeneration != autoZoomGeneration.get() || region.zoomRequest != autoZoomRequestSequence || region.zoomRatio != zoomRatio ||
+			region.viewWidth != previewView.width || region.viewHeight != previewView.height) return mutableListOf()
+		val upright = if (rotation == 0) bitmap else Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
+		val corners = ScanMultiCodeCropPolicy.previewToUpright(region.corners, previewMapping(bitmap.width, bitmap.height, rotation), bitmap.width, bitmap.height, rotation)
+		val crop = corners?.let { ScanMultiCodeCropPolicy.paddedCrop(it, upright.width, upright.height) } ?: return mutableListOf()
+		val part = Bitmap.createBitmap(upright, crop.left, crop.top, crop.width(), crop.height())
+		val enlarged = buildLinearFallbackBitmap(part, Rect(0, 0, crop.width(), crop.height()))
+		val scanner = qrScanner ?: buildBarcodeScannerForFormats(setOf("qrCode")).also { qrScanner = it }
+		val barcodes = try {
+			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
+		} finally {
+			if (enlarged !== part) enlarged.recycle()
+			part.recycle()
+			if (upright !== bitmap) upright.recycle()
+		}
+		val found = selectFrameResults(barcodes, upright.width, upright.height, crop.left.toFloat(), crop.top.toFloat(), enlarged.width.toFloat() / crop.width())
+		diagnostic("局部二维码", "高分辨率识别=${found.size}")
+		return found.filter { ScanMultiCodeCropPolicy.independent(it.previewCornerPoints ?: FloatArray(0), context.decodedCorners) }
+			.map { it.copy(multiCodeUnobservedCapturedAt = now) }.toMutableList()
+	}
+
 	/** Barcodes found in a part of the frame are placed back by that part's offset and scale. */
 	private fun selectFrameResults(barcodes: List<Barcode>, width: Int, height: Int, partLeft: Float = 0f, partTop: Float = 0f, partScale: Float = 1f): MutableList<NativeScanResult> {
 		val viewWidth = previewView.width.toFloat()
@@ -2842,7 +2955,11 @@ internal class ScanCaptureSession(
 	}
 
 	private fun collectMultiCodeCandidates(results: List<NativeScanResult>, now: Long, width: Int, height: Int) {
-		if (multiCodePendingSince < 0) multiCodePendingSince = now
+		if (multiCodePendingSince < 0) {
+			multiCodePendingSince = now
+			multiCodeDetectionGeneration += 1
+			localQrAttempts = 0
+		}
 		val observation = MultiCodeObservation(now, bindingGeneration, autoZoomGeneration.get(), autoZoomRequestSequence, zoomRatio, width, height, 0)
 		results.forEach {
 			val key = multiCodeCandidateKey(it)
@@ -2851,15 +2968,24 @@ internal class ScanCaptureSession(
 		}
 		// Codes keep arriving while the view settles; the choice is offered once the wait is over.
 		if (now - multiCodePendingSince < multiCodeWaitMs) return
-		// A code counts when it was seen often enough, recently, and at the zoom and binding in use.
+		// A code counts when it was seen often enough, recently, and at the zoom and binding in use;
+		// one read only from a still counts for MULTI_CODE_HIGH_RESOLUTION_GRACE_MS.
 		val candidates = multiCodePending.filter { (key, result) ->
 			val seen = result.multiCodeObservation!!
-			(multiCodeHits[key] ?: 0) >= MULTI_CODE_SELECTION_REQUIRED_HITS && now - seen.capturedAt <= MULTI_CODE_SELECTION_STALE_MS &&
+			val fromStill = result.multiCodeUnobservedCapturedAt?.let { now - it <= MULTI_CODE_HIGH_RESOLUTION_GRACE_MS } == true
+			(fromStill || (multiCodeHits[key] ?: 0) >= MULTI_CODE_SELECTION_REQUIRED_HITS && now - seen.capturedAt <= MULTI_CODE_SELECTION_STALE_MS) &&
 				seen.zoomGeneration == autoZoomGeneration.get() && seen.layout == bindingGeneration
 		}.values.sortedWith(MultiCodeKeyComparator(AreaDescendingComparator(), this))
+		// A lone code waits while a potential second one is in view, for up to FULL_SCREEN_MULTI_CODE_POTENTIAL_WAIT_MS.
+		val lone = candidates.singleOrNull()
+		if (lone != null && embeddedHost == null && multiCodePendingPolicy.hasHeld &&
+			!multiCodePendingPolicy.confirms(multiCodeCandidateKey(lone), lone.multiCodeObservation!!.capturedAt, now) &&
+			now - multiCodePendingSince < multiCodeWaitMs + FULL_SCREEN_MULTI_CODE_POTENTIAL_WAIT_MS
+		) return
 		multiCodePending.clear()
 		multiCodeHits.clear()
 		multiCodePendingSince = -1L
+		multiCodePendingPolicy.reset()
 		if (candidates.isEmpty()) return
 		if (candidates.size == 1) {
 			terminal.set(true)
@@ -3117,7 +3243,7 @@ internal class ScanCaptureSession(
 		if (lifecycleRegistry.currentState != Lifecycle.State.INITIALIZED) lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
 		(root?.parent as? ViewGroup)?.removeView(root)
 		root = null
-		try { barcodeScanner.close(); linearScanner?.close(); dataMatrixScanner?.close() } catch (_: Throwable) {}
+		try { barcodeScanner.close(); linearScanner?.close(); dataMatrixScanner?.close(); qrScanner?.close() } catch (_: Throwable) {}
 		// Frames already queued may still run; the executor is shut down once they have drained.
 		mainHandler.postDelayed({ analysisExecutor.shutdown() }, CAMERA_EXECUTOR_SHUTDOWN_DELAY_MS)
 		diagnosticSession?.let {

@@ -1,7 +1,9 @@
 // Stand-in for ML Kit's barcode detector (com.google.mlkit.vision.barcode): ML Kit decodes in a
 // native Android library that can't load on this JVM, so detection is handed to ZXing. It finds
 // several codes in one picture, honours the formats asked for, and reports ML Kit's format
-// values, raw value, bounding box and corner points in the upright picture.
+// values, raw value, bounding box and corner points in the upright picture. A QR code that is
+// seen but can't be read (damaged, say) is reported without a value, where ZXing's detector finds
+// its finder patterns.
 package com.google.mlkit.vision.barcode
 
 import android.graphics.Point
@@ -19,6 +21,7 @@ import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
 import com.google.zxing.multi.qrcode.QRCodeMultiReader
+import com.google.zxing.multi.qrcode.detector.MultiDetector
 import java.io.Closeable
 import java.util.concurrent.Executors
 
@@ -88,14 +91,27 @@ object BarcodeScanning {
         val wanted = formatValues.filterValues { formats == Barcode.FORMAT_ALL_FORMATS || formats and it != 0 }.keys
         if (wanted.isEmpty()) return emptyList()
         val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to wanted.toList(), DecodeHintType.TRY_HARDER to true)
-        val found = decodeAll(luminance, width, height, hints, wanted)
-        if (found.isNotEmpty()) return found
-        // Linear codes are read along rows; a code standing upright is read from the picture
-        // turned a quarter, with its points turned back.
-        val turned = ByteArray(luminance.size)
-        for (y in 0 until height) for (x in 0 until width) turned[x * height + (height - 1 - y)] = luminance[y * width + x]
-        return decodeAll(turned, height, width, hints, wanted) { x, y -> Pair(y, height - 1 - x) }
+        var found = decodeAll(luminance, width, height, hints, wanted)
+        if (found.isEmpty()) {
+            // Linear codes are read along rows; a code standing upright is read from the picture
+            // turned a quarter, with its points turned back.
+            val turned = ByteArray(luminance.size)
+            for (y in 0 until height) for (x in 0 until width) turned[x * height + (height - 1 - y)] = luminance[y * width + x]
+            found = decodeAll(turned, height, width, hints, wanted) { x, y -> Pair(y, height - 1 - x) }
+        }
+        if (BarcodeFormat.QR_CODE !in wanted) return found
+        val unread = ArrayList(found)
+        val source = PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false)
+        val seen = runCatching { MultiDetector(BinaryBitmap(HybridBinarizer(source)).blackMatrix).detectMulti(hints) }.getOrNull().orEmpty()
+        for (detection in seen) {
+            val box = boundingBox(detection.points.filterNotNull().map { Pair(it.x, it.y) }, BarcodeFormat.QR_CODE)
+            if (box.isEmpty || unread.any { Rect.intersects(it.getBoundingBox()!!, box) }) continue
+            unread.add(Barcode(Barcode.FORMAT_QR_CODE, null, box, corners(box)))
+        }
+        return unread
     }
+
+    private fun corners(box: Rect) = arrayOf(Point(box.left, box.top), Point(box.right, box.top), Point(box.right, box.bottom), Point(box.left, box.bottom))
 
     private fun decodeAll(
         luminance: ByteArray,
@@ -119,8 +135,7 @@ object BarcodeScanning {
             val points = result.resultPoints.orEmpty().filterNotNull().map { toUpright(it.x, it.y) }
             val box = boundingBox(points, result.barcodeFormat)
             if (barcodes.any { it.getRawValue() == result.text && it.getFormat() == format && Rect.intersects(it.getBoundingBox()!!, box) }) continue
-            val corners = arrayOf(Point(box.left, box.top), Point(box.right, box.top), Point(box.right, box.bottom), Point(box.left, box.bottom))
-            barcodes.add(Barcode(format, result.text, box, corners))
+            barcodes.add(Barcode(format, result.text, box, corners(box)))
         }
         return barcodes
     }

@@ -1,8 +1,10 @@
 package uts.sdk.modules.lizhaoScanPro
 
 import android.Manifest
+import android.os.SystemClock
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.camera.core.StandInCamera
 import host.Calls
 import host.Host
 import host.Pictures
@@ -177,5 +179,25 @@ class FullScreenScanTest {
         assertTrue(Host.runUntil(15_000) { frames().isNotEmpty() })
         assertEquals("tiny", frames()[0].results[0].value)
         assertTrue(getDebugTraceByJs().any { it.contains("回调交付") && it.contains("高分辨率") })
+    }
+
+    @Test
+    fun aLoneCodeWaitsWhileACodeThatCantBeReadIsInViewAndThatPlaceIsReadFromAStill() {
+        val scene = Pictures.scene(Pictures.qr("near", x = 250, y = 260, size = 200), Pictures.qr("smudged", x = 500, y = 260, size = 200, damaged = true))
+        start(scene, options("potential") { enableMultiCodeSelection = true; enableDiagnostics = true })
+        val startedAt = SystemClock.elapsedRealtime()
+        var camera: StandInCamera? = null
+        assertTrue(Host.runUntil(20_000) { camera = camera ?: StandInCamera.current; frames().isNotEmpty() })
+        // Past the 500 ms wait: the lone code is held for the potential one.
+        assertTrue(SystemClock.elapsedRealtime() - startedAt >= 3_500)
+        assertEquals("near", frames()[0].results[0].value)
+        assertTrue(camera!!.focusRequests.any { it.x > 0.5f })
+        assertTrue(getDebugTraceByJs().any { it.contains("局部二维码") && it.contains("高分辨率识别=0") })
+    }
+
+    @Test
+    fun autoZoomMovesCloserToACodeThatIsSeenButNotRead() {
+        start(Pictures.scene(Pictures.qr("far", x = 430, y = 310, size = 110, damaged = true)), options("zoom") { autoZoom = true })
+        assertTrue(Host.runUntil { (StandInCamera.current?.zoomState?.value?.zoomRatio ?: 1f) > 1.05f })
     }
 }
