@@ -122,6 +122,21 @@ class FullScreenScanTest {
     }
 
     @Test
+    fun sessionFailuresReachOnErrorWithTheirCodesAndEndTheScan() {
+        start(java.io.File("/nonexistent/scene.png"), options("no-camera"))
+        assertTrue(Host.runUntil { calls.of("onError").isNotEmpty() })
+        assertEquals(9010004, (calls.of("onError").last() as ScanFail).errCode)
+        assertTrue(Host.runUntil { content().childCount == 1 })
+        // The cache is not a directory, so the captured picture can't be saved.
+        page.get().cacheDir.apply { deleteRecursively(); writeText("") }
+        start(Pictures.scene(Pictures.qr("unsaved")), options("unsaved") { captureOnSuccess = true })
+        assertTrue(Host.runUntil { calls.of("onError").size == 2 })
+        assertEquals(9010013, (calls.of("onError").last() as ScanFail).errCode)
+        assertTrue(frames().isEmpty())
+        assertTrue(Host.runUntil { content().childCount == 1 })
+    }
+
+    @Test
     fun startFailuresReachFailWithTheirCodes() {
         startScanByJs(options("both") { captureOnSuccess = true; enableMultiCodeSelection = true })
         assertEquals(9010009, (calls.of("fail").last() as ScanFail).errCode)
