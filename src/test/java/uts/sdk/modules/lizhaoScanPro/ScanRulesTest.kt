@@ -1,5 +1,6 @@
 package uts.sdk.modules.lizhaoScanPro
 
+import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
 import io.dcloud.uts._uA
@@ -11,6 +12,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import uts.lizhaoscanpro.android.NativeScanResult
+import uts.lizhaoscanpro.android.ScanMultiCodeCropPolicy
+import uts.lizhaoscanpro.android.ScanMultiCodePendingPolicy
 import uts.lizhaoscanpro.android.buildResultDedupeKey
 import uts.lizhaoscanpro.android.encodeLocatedNativeResultsPayload
 import uts.lizhaoscanpro.android.encodeNativeResultsPayload
@@ -136,5 +139,33 @@ class ScanRulesTest {
         assertEquals(listOf("big", "small", "123456", "1234"), results.map { it.value })
         assertEquals("big", buildResultDedupeKey(results, false))
         assertEquals("big|small|123456|1234", buildResultDedupeKey(results, true))
+    }
+
+    @Test
+    fun aLoneCodeIsHeldUntilConfirmedAndOnlyCodesApartAreCropped() {
+        val policy = ScanMultiCodePendingPolicy()
+        policy.observe(1_000, 1_000, "e", "A", false)
+        assertFalse(policy.shouldWait(1_000))
+        policy.observe(1_100, 1_100, "e", "A", true)
+        assertTrue(policy.shouldWait(1_100))
+        listOf(1_200L, 1_300L, 1_400L).forEach { policy.observe(it, it, "e", "A", false) }
+        assertFalse(policy.confirms("A", 1_400, 1_400))
+        listOf(1_700L, 1_950L).forEach { policy.observe(it, it, "e", "A", false) }
+        assertTrue(policy.confirms("A", 1_950, 1_950))
+        assertFalse(policy.confirms("A", 1_700, 1_950))
+        policy.observe(2_000, 2_000, "zoomed", "A", false)
+        assertTrue(policy.shouldWait(2_000))
+
+        fun box(left: Float, top: Float, right: Float, bottom: Float) = ScanMultiCodeCropPolicy.corners(Rect(left.toInt(), top.toInt(), right.toInt(), bottom.toInt()))
+        val read = listOf(box(0f, 0f, 100f, 100f))
+        assertTrue(ScanMultiCodeCropPolicy.independent(box(300f, 0f, 400f, 100f), read))
+        assertFalse(ScanMultiCodeCropPolicy.independent(box(50f, 0f, 150f, 100f), read))
+        assertFalse(ScanMultiCodeCropPolicy.independent(box(300f, 0f, 400f, 100f), emptyList()))
+        assertEquals(Rect(80, 84, 220, 196), ScanMultiCodeCropPolicy.paddedCrop(box(100f, 100f, 200f, 180f), 1000, 800))
+        assertNull(ScanMultiCodeCropPolicy.paddedCrop(box(100f, 100f, 400f, 120f), 1000, 800))
+        val mapping = Matrix().apply { postRotate(90f); postTranslate(480f, 0f); postScale(0.5f, 0.5f) }
+        val upright = box(40f, 60f, 140f, 160f)
+        val preview = ScanMultiCodeCropPolicy.uprightToPreview(upright, mapping, 640, 480, 90)!!
+        ScanMultiCodeCropPolicy.previewToUpright(preview, mapping, 640, 480, 90)!!.forEachIndexed { i, value -> assertEquals(upright[i], value, 0.01f) }
     }
 }
