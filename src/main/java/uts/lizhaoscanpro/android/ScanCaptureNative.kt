@@ -2864,6 +2864,9 @@ internal class ScanCaptureSession(
 		val crop = corners?.let { ScanMultiCodeCropPolicy.paddedCrop(it, upright.width, upright.height) } ?: return mutableListOf()
 		val part = Bitmap.createBitmap(upright, crop.left, crop.top, crop.width(), crop.height())
 		val enlarged = buildLinearFallbackBitmap(part, Rect(0, 0, crop.width(), crop.height()))
+		val scale = enlarged.width.toFloat() / crop.width()
+		val uprightWidth = upright.width
+		val uprightHeight = upright.height
 		val scanner = qrScanner ?: buildBarcodeScannerForFormats(setOf("qrCode")).also { qrScanner = it }
 		val barcodes = try {
 			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
@@ -2872,7 +2875,7 @@ internal class ScanCaptureSession(
 			part.recycle()
 			if (upright !== bitmap) upright.recycle()
 		}
-		val found = selectFrameResults(barcodes, upright.width, upright.height, crop.left.toFloat(), crop.top.toFloat(), enlarged.width.toFloat() / crop.width())
+		val found = selectFrameResults(barcodes, uprightWidth, uprightHeight, crop.left.toFloat(), crop.top.toFloat(), scale)
 		diagnostic("局部二维码", "高分辨率识别=${found.size}")
 		return found.filter { ScanMultiCodeCropPolicy.independent(it.previewCornerPoints ?: FloatArray(0), context.decodedCorners) }
 			.map { it.copy(multiCodeUnobservedCapturedAt = now) }.toMutableList()
