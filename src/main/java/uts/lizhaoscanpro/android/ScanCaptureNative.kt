@@ -2640,6 +2640,9 @@ internal class ScanCaptureSession(
 		deliver(results, route)
 	}
 
+	private fun stillsEligible() = highResolutionPolicy.isModeEligible(
+		if (requestedFormats.isEmpty()) listOf("all") else requestedFormats.toList(), embeddedHost == null, enableMultiCodeSelection, autoZoomRequestInFlight, nearFocusLock)
+
 	private fun highResolutionGeneration() =
 		HighResolutionGeneration(localQrFallback, autoZoomGeneration.get(), bindingGeneration, previewView.width, previewView.height, previewView.display?.rotation ?: 0)
 
@@ -2649,8 +2652,7 @@ internal class ScanCaptureSession(
 	 */
 	private fun attemptHighResolution(now: Long) {
 		val capture = imageCapture ?: return
-		val formats = if (requestedFormats.isEmpty()) listOf("all") else requestedFormats.toList()
-		if (!highResolutionPolicy.isModeEligible(formats, embeddedHost == null, enableMultiCodeSelection, autoZoomRequestInFlight, nearFocusLock)) return
+		if (!stillsEligible()) return
 		highResolutionPolicy.observeEmpty(now)
 		if (!highResolutionPolicy.tryStart(now)) return
 		val attempt = HighResolutionAttempt(highResolutionGeneration(), autoZoomRequestSequence, zoomRatio, bindingGeneration)
@@ -2765,15 +2767,23 @@ internal class ScanCaptureSession(
 		val pixels = copyLinearLumaRoi(plane.buffer, image.width, image.height, plane.rowStride, plane.pixelStride, image.imageInfo.rotationDegrees, crop)
 			?: return mutableListOf()
 		val source = Bitmap.createBitmap(pixels, crop.width(), crop.height(), Bitmap.Config.ARGB_8888)
-		val enlarged = buildLinearFallbackBitmap(source, Rect(0, 0, crop.width(), crop.height()))
-		val scale = enlarged.width.toFloat() / crop.width()
+		return try {
+			readEnlarged(source, Rect(0, 0, crop.width(), crop.height()), crop, scanner, width, height)
+		} finally {
+			source.recycle()
+		}
+	}
+
+	/** Reads sourceCrop of the bitmap, enlarged; what it finds is placed back at place in the width x height frame. */
+	private fun readEnlarged(source: Bitmap, sourceCrop: Rect, place: Rect, scanner: BarcodeScanner, width: Int, height: Int): MutableList<NativeScanResult> {
+		val enlarged = buildLinearFallbackBitmap(source, sourceCrop)
+		val scale = enlarged.width.toFloat() / sourceCrop.width()
 		val barcodes = try {
 			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
 		} finally {
 			if (enlarged !== source) enlarged.recycle()
-			source.recycle()
 		}
-		return selectFrameResults(barcodes, width, height, crop.left.toFloat(), crop.top.toFloat(), scale)
+		return selectFrameResults(barcodes, width, height, place.left.toFloat(), place.top.toFloat(), scale)
 	}
 
 	/**
@@ -2789,19 +2799,23 @@ internal class ScanCaptureSession(
 			if (!barcode.rawValue.isNullOrBlank() || barcode.format != Barcode.FORMAT_QR_CODE) continue
 			val corners = uprightCorners(barcode) ?: continue
 			if (!ScanMultiCodeCropPolicy.independent(corners, decodedCorners)) continue
-			val scanner = qrScanner ?: buildBarcodeScannerForFormats(setOf("qrCode")).also { qrScanner = it }
-			val found = ScanMultiCodeCropPolicy.paddedCrop(corners, width, height)?.let { readEnlargedPart(image, it, scanner, width, height) }.orEmpty()
+			val found = ScanMultiCodeCropPolicy.paddedCrop(corners, width, height)?.let { readEnlargedPart(image, it, qrClient(), width, height) }.orEmpty()
 			diagnostic("局部二维码", "裁剪识别=${found.size}")
-			if (found.isEmpty()) potential = corners
+			if (found.isEmpty()) {
+				potential = corners
+				continue
+			}
 			found.filter { hit -> results.none { multiCodeCandidateKey(it) == multiCodeCandidateKey(hit) } }.forEach { results.add(it) }
+			sortBarcodeResults(results)
 		}
-		sortBarcodeResults(results)
 		if (embeddedHost != null) return results
 		val epoch = "$bindingGeneration/${autoZoomGeneration.get()}/$autoZoomRequestSequence"
 		multiCodePendingPolicy.observe(now, SystemClock.elapsedRealtime(), epoch, results.firstOrNull()?.let { multiCodeCandidateKey(it) }, potential != null)
 		potential?.let { requestLocalQrStill(it, decodedCorners, now, image.width, image.height, image.imageInfo.rotationDegrees) }
 		return results
 	}
+
+	private fun qrClient() = qrScanner ?: buildBarcodeScannerForFormats(setOf("qrCode")).also { qrScanner = it }
 
 	private fun uprightCorners(barcode: Barcode): FloatArray? =
 		barcode.cornerPoints?.takeIf { it.size == 4 }?.flatMap { listOf(it.x.toFloat(), it.y.toFloat()) }?.toFloatArray()
@@ -2830,9 +2844,8 @@ internal class ScanCaptureSession(
 	 */
 	private fun requestLocalQrStill(corners: FloatArray, decodedCorners: List<FloatArray>, now: Long, rawWidth: Int, rawHeight: Int, rotation: Int) {
 		val capture = imageCapture ?: return
-		val formats = if (requestedFormats.isEmpty()) listOf("all") else requestedFormats.toList()
 		if (localQrAttempts >= MAX_MULTI_CODE_HIGH_RESOLUTION_ATTEMPTS || now - lastLocalQrStillAt < MULTI_CODE_HIGH_RESOLUTION_RETRY_GRACE_MS) return
-		if (!highResolutionPolicy.isModeEligible(formats, true, true, autoZoomRequestInFlight, nearFocusLock)) return
+		if (!stillsEligible()) return
 		val mapping = previewMapping(rawWidth, rawHeight, rotation)
 		val place = ScanMultiCodeCropPolicy.uprightToPreview(corners, mapping, rawWidth, rawHeight, rotation) ?: return
 		if (!highResolutionPolicy.tryStartImmediate(now, bypassCompletedCooldown = true)) return
@@ -2855,27 +2868,18 @@ internal class ScanCaptureSession(
 	/** Reads the potential code's place in the still; only codes apart from those read count. */
 	private fun readLocalQrRegion(attempt: HighResolutionAttempt, context: MultiCodeLocalQrContext, bitmap: Bitmap, rotation: Int, now: Long): MutableList<NativeScanResult> {
 		val region = context.region ?: return mutableListOf()
-		// The place holds only within the detection, zoom and layout it was seen in, until the deadline.
-		if (now > attempt.absoluteDeadlineAt || context.detectionGeneration != multiCodeDetectionGeneration || region.layout != bindingGeneration ||
-			region.zoomGeneration != autoZoomGeneration.get() || region.zoomRequest != autoZoomRequestSequence || region.zoomRatio != zoomRatio ||
-			region.viewWidth != previewView.width || region.viewHeight != previewView.height) return mutableListOf()
+		// The place holds only within the detection and zoom request it was seen in, until the deadline
+		// (readHighResolution has already checked the layout and zoom generation).
+		if (now > attempt.absoluteDeadlineAt || context.detectionGeneration != multiCodeDetectionGeneration ||
+			region.zoomRequest != autoZoomRequestSequence || region.zoomRatio != zoomRatio) return mutableListOf()
 		val upright = if (rotation == 0) bitmap else Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
 		val corners = ScanMultiCodeCropPolicy.previewToUpright(region.corners, previewMapping(bitmap.width, bitmap.height, rotation), bitmap.width, bitmap.height, rotation)
-		val crop = corners?.let { ScanMultiCodeCropPolicy.paddedCrop(it, upright.width, upright.height) } ?: return mutableListOf()
-		val part = Bitmap.createBitmap(upright, crop.left, crop.top, crop.width(), crop.height())
-		val enlarged = buildLinearFallbackBitmap(part, Rect(0, 0, crop.width(), crop.height()))
-		val scale = enlarged.width.toFloat() / crop.width()
-		val uprightWidth = upright.width
-		val uprightHeight = upright.height
-		val scanner = qrScanner ?: buildBarcodeScannerForFormats(setOf("qrCode")).also { qrScanner = it }
-		val barcodes = try {
-			Tasks.await(scanner.process(InputImage.fromBitmap(enlarged, 0)), 5, TimeUnit.SECONDS)
+		val found = try {
+			val crop = corners?.let { ScanMultiCodeCropPolicy.paddedCrop(it, upright.width, upright.height) } ?: return mutableListOf()
+			readEnlarged(upright, crop, crop, qrClient(), upright.width, upright.height)
 		} finally {
-			if (enlarged !== part) enlarged.recycle()
-			part.recycle()
 			if (upright !== bitmap) upright.recycle()
 		}
-		val found = selectFrameResults(barcodes, uprightWidth, uprightHeight, crop.left.toFloat(), crop.top.toFloat(), scale)
 		diagnostic("局部二维码", "高分辨率识别=${found.size}")
 		return found.filter { ScanMultiCodeCropPolicy.independent(it.previewCornerPoints ?: FloatArray(0), context.decodedCorners) }
 			.map { it.copy(multiCodeUnobservedCapturedAt = now) }.toMutableList()

@@ -100,15 +100,16 @@ object BarcodeScanning {
             found = decodeAll(turned, height, width, hints, wanted) { x, y -> Pair(y, height - 1 - x) }
         }
         if (BarcodeFormat.QR_CODE !in wanted) return found
-        val unread = ArrayList(found)
+        val barcodes = ArrayList(found)
         val source = PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false)
         val seen = runCatching { MultiDetector(BinaryBitmap(HybridBinarizer(source)).blackMatrix).detectMulti(hints) }.getOrNull().orEmpty()
         for (detection in seen) {
             val box = boundingBox(detection.points.filterNotNull().map { Pair(it.x, it.y) }, BarcodeFormat.QR_CODE)
-            if (box.isEmpty || unread.any { Rect.intersects(it.getBoundingBox()!!, box) }) continue
-            unread.add(Barcode(Barcode.FORMAT_QR_CODE, null, box, corners(box)))
+            // A code already read is seen here too.
+            if (box.isEmpty || barcodes.any { Rect.intersects(it.getBoundingBox()!!, box) }) continue
+            barcodes.add(Barcode(Barcode.FORMAT_QR_CODE, null, box, corners(box)))
         }
-        return unread
+        return barcodes
     }
 
     private fun corners(box: Rect) = arrayOf(Point(box.left, box.top), Point(box.right, box.top), Point(box.right, box.bottom), Point(box.left, box.bottom))
