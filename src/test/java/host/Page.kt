@@ -18,6 +18,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
 import java.time.Duration
 
@@ -53,6 +55,7 @@ object Host {
     /** Frames come at the display's pace as time passes, so endless animations don't spin. */
     fun openPage(): ActivityController<PageActivity> {
         ShadowChoreographer.setPaused(true)
+        clockAt = System.currentTimeMillis()
         // Sounds the plug-ins play last a moment, as the device's player would report.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(200, 0) }
         return Robolectric.buildActivity(PageActivity::class.java).setup()
@@ -66,7 +69,11 @@ object Host {
         // A plain "deny": the OS would ask again next time.
         else request.requestedPermissions.forEach { shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(it, true) }
         val results = IntArray(request.requestedPermissions.size) { if (grant) 0 else -1 }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)
+        // As the OS answers: through the Activity's own dispatch, which also ends the request, so it can ask again.
+        ReflectionHelpers.callInstanceMethod<Unit>(activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode), ClassParameter.from(Intent::class.java, answer))
         return true
     }
 
@@ -74,23 +81,29 @@ object Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
     }
 
-    /** Runs the main looper, and lets time pass for the camera and decoder threads. */
+    private var clockAt = System.currentTimeMillis()
+
+    /** Runs the main looper, moving the Android clock by the time that really passed since it last moved. */
+    private fun advance() {
+        Thread.sleep(5)
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - clockAt).coerceAtLeast(1)))
+        clockAt = now
+    }
+
+    /** Lets time pass for the camera and decoder threads until the condition holds. */
     fun runUntil(timeoutMs: Long = 8_000, condition: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            advance()
             if (condition()) return true
-            Thread.sleep(5)
         }
         return condition()
     }
 
     fun idle(ms: Long) {
         val deadline = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
-        }
+        while (System.currentTimeMillis() < deadline) advance()
     }
 }
 
