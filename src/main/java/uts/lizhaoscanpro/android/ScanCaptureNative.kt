@@ -156,11 +156,13 @@ object ScanCaptureNative {
     }
 
     // The latch lets a background caller get a synchronous Boolean from the main-thread open. The
-    // wait is at most 2 seconds. After a timeout this returns false without calling onError, and
-    // the queued block is not cancelled.
+    // wait is at most 2 seconds for the block to begin. After a timeout the queued block is
+    // cancelled, and this calls onError and returns false; a block already begun is waited for.
     val latch = CountDownLatch(1)
     val result = AtomicBoolean(false)
+    val started = AtomicBoolean(false)
     activity.runOnUiThread(Runnable {
+      if (!started.compareAndSet(false, true)) return@Runnable
       result.set(
         openEmbeddedOnUi(
           activity = activity,
@@ -191,7 +193,13 @@ object ScanCaptureNative {
     })
 
     return try {
-      latch.await(2, TimeUnit.SECONDS) && result.get()
+      if (!latch.await(2, TimeUnit.SECONDS) && started.compareAndSet(false, true)) {
+        onError("嵌入式扫码启动失败：等待主线程超时")
+        false
+      } else {
+        latch.await()
+        result.get()
+      }
     } catch (_: InterruptedException) {
       // The interrupt flag is set again so the caller's thread can still see that it was
       // interrupted after this false return.

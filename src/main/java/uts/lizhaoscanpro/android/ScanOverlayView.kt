@@ -464,6 +464,7 @@ internal class ScanOverlayView(
         if (phase < 0.98f) {
             return 0f
         }
-        return (phase - 0.98f) / 0.02f
+        // Still at the frame bottom here, so the beam stays hidden until it wraps to the top.
+        return 0f
     }
 }

@@ -89,8 +89,8 @@ class BarcodeScannerUtil {
         fun decodeFromFilePath(filePath: String, callback: (result: LimeScanCodePhotoResult) -> Unit) {
             // 从文件路径获取Uri
             try {
-                // A null provider URI throws here. The error is only logged, and the callback is
-                // never invoked.
+                // A null provider URI throws here. The error is logged, and the callback gets an
+                // empty result.
                 val uri = UTSAndroid.getFileProviderUri(File(filePath))!!
                 val image: InputImage = InputImage.fromFilePath(UTSAndroid.getAppContext() as Context, uri)
                 // Passing false scans for every format ML Kit supports, unlike the four defaults
@@ -98,13 +98,15 @@ class BarcodeScannerUtil {
                 val scanner = createScanner(false)
                 val task = scanner.process(image)
 
-                // The callback runs only on success, so a failed task leaves the caller without a
-                // result.
+                // A failed task gives the callback an empty result.
                 task.addOnSuccessListener { barcodes ->
                     callback(processBarcodeResults(barcodes))
-                }
+                }.addOnFailureListener {
+                    callback(processBarcodeResults(listOf()))
+                }.addOnCompleteListener { scanner.close() }
             } catch (e: Throwable) {
                 console.error(e)
+                callback(processBarcodeResults(listOf()))
             }
         }
 
@@ -117,9 +119,12 @@ class BarcodeScannerUtil {
 
                 task.addOnSuccessListener { barcodes ->
                     callback(processBarcodeResults(barcodes))
-                }
+                }.addOnFailureListener {
+                    callback(processBarcodeResults(listOf()))
+                }.addOnCompleteListener { scanner.close() }
             } catch (e: Throwable) {
                 console.error(e)
+                callback(processBarcodeResults(listOf()))
             }
         }
 
@@ -147,7 +152,7 @@ class BarcodeScannerUtil {
                     res(processBarcodeResults(barcodes))
                 }.addOnFailureListener {
                     res(null)
-                }
+                }.addOnCompleteListener { scanner.close() }
             })
         }
 

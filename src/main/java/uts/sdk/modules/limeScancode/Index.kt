@@ -41,7 +41,12 @@ var scanCodeOptions: LimeScanCodeOptions? = null
 // 扫码
 val scanCode: (LimeScanCodeOptions?) -> Unit = { options: LimeScanCodeOptions? ->
     BarcodeScannerUtil.checkPermissions().then { isAllGranted ->
-        if (isAllGranted != true) return@then
+        if (isAllGranted != true) {
+            val fail = LimeScanCodeFail(9010003, "相机权限被拒绝")
+            options?.fail?.invoke(fail)
+            options?.complete?.invoke(fail)
+            return@then
+        }
 
         launchQRCodeScanner(options)
     }

@@ -64,6 +64,7 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
   var isDecodingInProgress : Boolean = false
   private var isFlashlightEnabled: Boolean = false
   private var vibratorService: Vibrator? = null
+  private var torchButton: ButtonView? = null
   // 记录是否已选择图片（相册内取消时恢复相机）
   var hasImageSelected : Boolean = false
   private var selectedImageUri: Uri? = null
@@ -432,6 +433,7 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
       return
     } 
     this.isFlashlightEnabled = shouldEnable
+    (this.torchButton?.iconView)?.setImageResource(if (shouldEnable) R.drawable.light_open else R.drawable.light_close)
     val cameraControl = cameraInstance!!.cameraControl
     cameraControl.enableTorch(shouldEnable)
   }
@@ -441,7 +443,7 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
     this.playSuccessSound()
     // 检查设备是否支持震动
     if (this.vibratorService != null) {
-      this.vibratorService!!.hasVibrator()
+      if (this.vibratorService!!.hasVibrator()) this.vibratorService!!.vibrate(40L)
     }
   }
 
@@ -490,8 +492,8 @@ fun showSystemUI() {
            val previewView = this.cameraPreviewView
            val imageView = this.imagePreviewView
            // The decode callback can run after the views have been released; in that case it
-           // returns without touching them.
-           if (previewView == null || imageView == null) {
+           // returns without touching them. So it does when the picked file shows no picture.
+           if (previewView == null || imageView == null || imageView.drawable == null) {
               console.log("LimeScanCameraActivity: Gallery result view may have been released")
               return@decodeFromUri
             }
@@ -787,6 +789,7 @@ fun showSystemUI() {
        .build()
     // 中间按钮：手电筒
     val torchBtn = ButtonView(appContext)
+    this.torchButton = torchBtn
     // The initial icon reflects the flag at the time the layout is built.
     val torchBtnReturn = torchBtn.setIcon(if (isFlashlightEnabled) R.drawable.light_open else R.drawable.light_close)
     .setWeight(1)
@@ -794,8 +797,8 @@ fun showSystemUI() {
     .setCircleColor("#00FFFFFF")
     .setOnClickListener {
       // 切换手电筒状态
-      isFlashlightEnabled = !isFlashlightEnabled
-      toggleFlashlight(isFlashlightEnabled)
+      // The flag changes only when the running camera takes the change.
+      toggleFlashlight(!isFlashlightEnabled)
       // 更新按钮图标
       try {
         if (torchBtn != null && torchBtn.iconView != null) {
@@ -807,7 +810,9 @@ fun showSystemUI() {
     val cameraCloseBtn = ButtonView(appContext)
        .setIcon(R.drawable.scan)
        .setOnClickListener {
-         // A restart clears the markers and re-enables decoding through the new binding.
+         // A restart clears the markers and re-enables decoding through the new binding. The picked
+         // image is dropped, so onResume restarts the camera again.
+         selectedImageUri = null
          startCameraPreview()
      }
      .build()

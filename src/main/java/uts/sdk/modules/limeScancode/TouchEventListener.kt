@@ -76,7 +76,7 @@ open class TouchEventListener(
         this.doubleClickTime = timeStamp
         // 长按时间间隔
         clearTimeout(this.longPressTimer)
-        // Fires 800 ms after down unless up, move or cancel clears it first.
+        // Fires 800 ms after down unless up, a swipe or cancel clears it first.
         this.longPressTimer = setTimeout(fun () {
             this.callbackFun("longPress", event, UTSJSONObject())
         }, 800)
@@ -130,8 +130,8 @@ open class TouchEventListener(
         }
         //touchMove事件
         this.callbackFun("touchMove", event, UTSJSONObject())
-        // Any move, even below the swipe threshold, cancels the pending long press.
-        clearTimeout(this.longPressTimer)
+        // Only a move past the swipe threshold cancels the pending long press.
+        if (this.swipeDirection != "") clearTimeout(this.longPressTimer)
     }
 
     private fun handleTouchCancel(event: MotionEvent) {

@@ -269,6 +269,10 @@ open class LizhaoScanProComponent : UTSComponent<FrameLayout> {
         // Restart under the new id if the session was open or would auto-start
         val shouldRestart = nativeOpened || autoStart
         releaseNativeSession(registeredScannerId)
+        // A start still pending under the old id is abandoned, so start() below is not refused.
+        if (currentStatus == "starting") {
+            updateStatus("stopped")
+        }
         val activeBridge = componentBridge
         if (activeBridge != null && registeredScannerId.isNotEmpty()) {
             unregisterEmbeddedScanComponent(registeredScannerId, activeBridge)

@@ -6,6 +6,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,5 +57,23 @@ class LimeRulesTest {
         assertNull(util.getResourcePath("https://example.com/a.png"))
         assertNull(util.getResourcePath("data:image/png;base64,AAAA"))
         assertEquals("/sdcard/a.png", util.getResourcePath("file:///sdcard/a.png"))
+    }
+
+    @Test
+    fun aLongPressSurvivesJitterButNotASwipe() {
+        val seen = ArrayList<String>()
+        val listener = TouchEventListener({ type, _, _ -> seen.add(type) })
+        val view = android.view.View(org.robolectric.RuntimeEnvironment.getApplication())
+        fun touch(action: Int, x: Float) = listener.onTouch(view, android.view.MotionEvent.obtain(0, 0, action, x, 10f, 0))
+        fun hold() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
+        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 13f)
+        hold()
+        assertTrue("longPress" in seen)
+        seen.clear()
+        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 80f)
+        hold()
+        assertTrue("swipe" in seen && "longPress" !in seen)
     }
 }

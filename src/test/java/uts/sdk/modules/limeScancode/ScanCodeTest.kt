@@ -110,10 +110,19 @@ class ScanCodeTest {
     fun albumPictureIsDecodedAndItsCodeReturned() {
         val activity = openScanner(Pictures.scene())
         Host.idle(200)
-        icon(activity, R.drawable.photo).performClick()
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_PICK, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(Pictures.scene(Pictures.qr("album-code")))))
+        fun pick(picture: java.io.File) {
+            icon(activity, R.drawable.photo).performClick()
+            Host.idle(50)
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_PICK, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        }
+        pick(Pictures.scene(Pictures.qr("left", x = 60, y = 200, size = 280), Pictures.qr("right", x = 600, y = 200, size = 280)))
+        assertTrue(Host.runUntil { markers(activity).size == 2 })
+        // A file that is no picture clears the earlier picture's markers.
+        pick(java.io.File.createTempFile("not-a-picture", ".png").apply { writeText("text") })
+        assertTrue(Host.runUntil { markers(activity).isEmpty() })
+        pick(Pictures.scene(Pictures.qr("album-code")))
         assertTrue(Host.runUntil { calls.of("success").isNotEmpty() })
         assertEquals("album-code", (calls.of("success").single() as LimeScanCodeSuccess).text)
     }
@@ -139,5 +148,20 @@ class ScanCodeTest {
         assertTrue(Host.runUntil { calls.of("complete").size == 2 })
         assertEquals(1, calls.of("fail").size)
         assertEquals(calls.of("fail").single(), calls.of("complete").last())
+        scanImageByJs(LimeScanImageOptionsJSONObject().apply {
+            path = Pictures.scene().path + ".missing"
+            success = calls.callback("success"); fail = calls.callback("fail"); complete = calls.callback("complete")
+        })
+        assertTrue(Host.runUntil { calls.of("complete").size == 3 })
+        assertEquals(2, calls.of("fail").size)
+    }
+
+    @Test
+    fun aDeniedCameraPermissionFailsTheScan() {
+        scanCodeByJs(LimeScanCodeOptionsJSONObject().apply { fail = calls.callback("fail"); complete = calls.callback("complete") })
+        Host.idle(50)
+        assertTrue(Host.answerPermissions(page.get(), false))
+        assertTrue(Host.runUntil { calls.of("complete").isNotEmpty() })
+        assertEquals(9010003, (calls.of("fail").single() as LimeScanCodeFail).errCode)
     }
 }

@@ -95,6 +95,15 @@ class EmbeddedComponentTest {
     }
 
     @Test
+    fun aScannerIdChangedWhileStartingStartsUnderTheNewId() {
+        mount("embedded-old", Pictures.scene(), mapOf("continuous" to true))
+        assertEquals("starting", component.getState().status)
+        component.setProp("scannerId", "embedded-new")
+        assertTrue(Host.runUntil { component.getState().status == "running" })
+        assertEquals("embedded-new", component.getState().scannerId)
+    }
+
+    @Test
     fun aComponentOutsideAnActivityReportsTheFailedOpen() {
         Host.grantAll(Manifest.permission.CAMERA)
         component.eventListener = { name, payload -> events.add(name to payload) }
