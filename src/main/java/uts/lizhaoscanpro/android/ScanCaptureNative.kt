@@ -202,7 +202,8 @@ object ScanCaptureNative {
       }
     } catch (_: InterruptedException) {
       // The interrupt flag is set again so the caller's thread can still see that it was
-      // interrupted after this false return.
+      // interrupted after this false return. A queued block not yet begun is cancelled too.
+      started.set(true)
       Thread.currentThread().interrupt()
       onError("嵌入式扫码启动失败：等待主线程被中断")
       false
