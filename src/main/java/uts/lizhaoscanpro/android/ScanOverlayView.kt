@@ -461,10 +461,7 @@ internal class ScanOverlayView(
             // For example, phase 0.84 gives 1 - 0.06/0.12 = 0.5.
             return 1f - (phase - 0.78f) / 0.12f
         }
-        if (phase < 0.98f) {
-            return 0f
-        }
-        // Still at the frame bottom here, so the beam stays hidden until it wraps to the top.
+        // Hidden until the beam wraps to the top, so it never shows at the frame bottom.
         return 0f
     }
 }

@@ -433,7 +433,7 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
       return
     } 
     this.isFlashlightEnabled = shouldEnable
-    (this.torchButton?.iconView)?.setImageResource(if (shouldEnable) R.drawable.light_open else R.drawable.light_close)
+    this.torchButton?.iconView?.setImageResource(if (shouldEnable) R.drawable.light_open else R.drawable.light_close)
     val cameraControl = cameraInstance!!.cameraControl
     cameraControl.enableTorch(shouldEnable)
   }
@@ -797,14 +797,8 @@ fun showSystemUI() {
     .setCircleColor("#00FFFFFF")
     .setOnClickListener {
       // 切换手电筒状态
-      // The flag changes only when the running camera takes the change.
+      // The flag and the icon change only when the running camera takes the change.
       toggleFlashlight(!isFlashlightEnabled)
-      // 更新按钮图标
-      try {
-        if (torchBtn != null && torchBtn.iconView != null) {
-          (torchBtn!!.iconView as ImageView).setImageResource(if (isFlashlightEnabled) R.drawable.light_open else R.drawable.light_close)
-        }
-      } catch (e: Throwable) { }
     }.build()
        // 右侧按钮：开始/恢复扫码
     val cameraCloseBtn = ButtonView(appContext)

@@ -2,6 +2,9 @@ package uts.sdk.modules.limeScancode
 
 import android.graphics.Point
 import android.graphics.Rect
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
 import com.google.mlkit.vision.barcode.common.Barcode
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -10,7 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LimeRulesTest {
@@ -63,16 +69,16 @@ class LimeRulesTest {
     fun aLongPressSurvivesJitterButNotASwipe() {
         val seen = ArrayList<String>()
         val listener = TouchEventListener({ type, _, _ -> seen.add(type) })
-        val view = android.view.View(org.robolectric.RuntimeEnvironment.getApplication())
-        fun touch(action: Int, x: Float) = listener.onTouch(view, android.view.MotionEvent.obtain(0, 0, action, x, 10f, 0))
-        fun hold() = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
-        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
-        touch(android.view.MotionEvent.ACTION_MOVE, 13f)
+        val view = View(RuntimeEnvironment.getApplication())
+        fun touch(action: Int, x: Float) = listener.onTouch(view, MotionEvent.obtain(0, 0, action, x, 10f, 0))
+        fun hold() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        touch(MotionEvent.ACTION_MOVE, 13f)
         hold()
         assertTrue("longPress" in seen)
         seen.clear()
-        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
-        touch(android.view.MotionEvent.ACTION_MOVE, 80f)
+        touch(MotionEvent.ACTION_DOWN, 10f)
+        touch(MotionEvent.ACTION_MOVE, 80f)
         hold()
         assertTrue("swipe" in seen && "longPress" !in seen)
     }
