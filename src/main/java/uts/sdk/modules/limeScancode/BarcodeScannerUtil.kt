@@ -110,10 +110,10 @@ class BarcodeScannerUtil {
             }
         }
 
-        fun decodeFromUri(filePath: Uri, callback: (result: LimeScanCodePhotoResult) -> Unit) {
+        fun decodeFromUri(uri: Uri, callback: (result: LimeScanCodePhotoResult) -> Unit) {
             try {
                 val image: InputImage =
-                    InputImage.fromFilePath(UTSAndroid.getAppContext() as Context, filePath)
+                    InputImage.fromFilePath(UTSAndroid.getAppContext() as Context, uri)
                 val scanner = createScanner()
                 val task = scanner.process(image)
 
@@ -130,19 +130,18 @@ class BarcodeScannerUtil {
 
         /**
          * 从字节数组解析二维码（使用 ML Kit）
-         * @param bitmap 图片字节数组
+         * @param nv21Data 图片字节数组
          * @param width 图片宽度
          * @param height 图片高度
          */
-        fun decodeFromByteArray(bitmap: ByteArray, width: Number, height: Number, ration: Number): UTSPromise<LimeScanCodePhotoResult?> {
-            // Expects an NV21 frame, and "ration" is passed as the rotation in degrees. A failed
-            // scan resolves to null instead of rejecting.
+        fun decodeFromByteArray(nv21Data: ByteArray, width: Number, height: Number, rotationDegrees: Number): UTSPromise<LimeScanCodePhotoResult?> {
+            // Expects an NV21 frame. A failed scan resolves to null instead of rejecting.
             return UTSPromise<LimeScanCodePhotoResult?>({ res, _ ->
                 val image: InputImage = InputImage.fromByteArray(
-                    bitmap,
+                    nv21Data,
                     width.toInt(),
                     height.toInt(),
-                    ration.toInt(),
+                    rotationDegrees.toInt(),
                     InputImage.IMAGE_FORMAT_NV21
                 )
                 val scanner = createScanner()
@@ -244,23 +243,23 @@ class BarcodeScannerUtil {
         }
 
         // 将条码格式映射为结果中的类型名称
-        private fun mapBarcodeType(valueType: Number): String {
+        private fun mapBarcodeType(format: Number): String {
             // Only QR, Data Matrix and PDF417 get their own names. Every other format, including
             // Aztec and unknown values, maps to "barCode".
             return when {
-                numberEquals(valueType, Barcode.FORMAT_QR_CODE) -> "qrCode"
-                numberEquals(valueType, Barcode.FORMAT_DATA_MATRIX) -> "datamatrix"
-                numberEquals(valueType, Barcode.FORMAT_PDF417) -> "pdf417"
-                numberEquals(valueType, Barcode.FORMAT_UPC_E) ||
-                        numberEquals(valueType, Barcode.FORMAT_UPC_A) ||
-                        numberEquals(valueType, Barcode.FORMAT_EAN_8) ||
-                        numberEquals(valueType, Barcode.FORMAT_EAN_13) ||
-                        numberEquals(valueType, Barcode.FORMAT_CODE_128) ||
-                        numberEquals(valueType, Barcode.FORMAT_CODE_93) ||
-                        numberEquals(valueType, Barcode.FORMAT_CODABAR) ||
-                        numberEquals(valueType, Barcode.FORMAT_ITF) ||
-                        numberEquals(valueType, Barcode.FORMAT_CODE_39) -> "barCode"
-                numberEquals(valueType, Barcode.FORMAT_AZTEC) -> "barCode"
+                numberEquals(format, Barcode.FORMAT_QR_CODE) -> "qrCode"
+                numberEquals(format, Barcode.FORMAT_DATA_MATRIX) -> "datamatrix"
+                numberEquals(format, Barcode.FORMAT_PDF417) -> "pdf417"
+                numberEquals(format, Barcode.FORMAT_UPC_E) ||
+                        numberEquals(format, Barcode.FORMAT_UPC_A) ||
+                        numberEquals(format, Barcode.FORMAT_EAN_8) ||
+                        numberEquals(format, Barcode.FORMAT_EAN_13) ||
+                        numberEquals(format, Barcode.FORMAT_CODE_128) ||
+                        numberEquals(format, Barcode.FORMAT_CODE_93) ||
+                        numberEquals(format, Barcode.FORMAT_CODABAR) ||
+                        numberEquals(format, Barcode.FORMAT_ITF) ||
+                        numberEquals(format, Barcode.FORMAT_CODE_39) -> "barCode"
+                numberEquals(format, Barcode.FORMAT_AZTEC) -> "barCode"
                 else -> "barCode"
             }
         }

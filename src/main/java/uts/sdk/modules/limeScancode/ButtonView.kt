@@ -35,7 +35,7 @@ open class ButtonView(private val context: Context) {
     open fun setOnClickListener(listener: () -> Unit): ButtonView { onClick = listener; return this }
 
     open fun build(): View {
-        val size = px2dp(iconSize).toInt()
+        val size = dp2px(iconSize).toInt()
         val icon = ImageView(context).apply {
             setImageResource(iconRes)
             scaleType = ImageView.ScaleType.FIT_CENTER

@@ -97,7 +97,7 @@ class ScannerLauncher : Runnable {
     }
 }
 
-fun scaleAndCenterContent(container: contaiaSize, content: contaiaSize): contaiaCalseSize {
+fun scaleAndCenterContent(container: ContainerSize, content: ContainerSize): ContainerScale {
     val scaleX: Number = container.width / content.width
     val scaleY: Number = container.height / content.height
     val scale: Number = Math.min(scaleX, scaleY) // fitCenter 的做法
@@ -105,7 +105,7 @@ fun scaleAndCenterContent(container: contaiaSize, content: contaiaSize): contaia
     val offsetX: Number = (container.width - content.width * scale) / 2
     val offsetY: Number = (container.height - content.height * scale) / 2
 
-    return contaiaCalseSize(
+    return ContainerScale(
         scale,
         offsetX,
         offsetY
@@ -115,17 +115,17 @@ fun scaleAndCenterContent(container: contaiaSize, content: contaiaSize): contaia
 fun mapContentCoordinatesToContainer(
     contentX: Number,
     contentY: Number,
-    calcsize: contaiaCalseSize
-): contaiPointXy {
-    val containerX = contentX * calcsize.scale + calcsize.offsetX
-    val containerY = contentY * calcsize.scale + calcsize.offsetY
-    return contaiPointXy(containerX, containerY)
+    fit: ContainerScale
+): ContainerPoint {
+    val containerX = contentX * fit.scale + fit.offsetX
+    val containerY = contentY * fit.scale + fit.offsetY
+    return ContainerPoint(containerX, containerY)
 }
 
 /**
  *  YUV_420_888 数据格式的 plane 数据，不是简单拷贝
  */
-fun YUV42088ToNV21Copy(
+fun yuv420888ToNv21(
     buffer0: ByteBuffer,
     buffer1: ByteBuffer,
     buffer2: ByteBuffer,
@@ -243,7 +243,7 @@ fun YUV42088ToNV21Copy(
     return nv21Data;
 }
 
-fun copyImagePlan(plane: Image.Plane): ByteBuffer {
+fun copyImagePlane(plane: Image.Plane): ByteBuffer {
     val result = ByteBuffer.allocateDirect(plane.buffer.capacity())
     result.order(ByteOrder.nativeOrder())
     // Rewinding copies the whole plane even if it was already read. The result is rewound so its
@@ -259,7 +259,7 @@ fun copyImagePlan(plane: Image.Plane): ByteBuffer {
  * @param imgView 展示相册图片的 ImageView
  * @param previewView 相册图片展示层
  */
-fun getCorrectionMatrixByimgUri(imgView: ImageView, previewView: PreviewView, rotationDegrees : Number): Matrix {
+fun getCorrectionMatrixByImageView(imgView: ImageView, previewView: PreviewView, rotationDegrees : Number): Matrix {
     val matrix: Matrix = Matrix()
 
     val imgWidth: Number = imgView.drawable!!.intrinsicWidth
@@ -282,19 +282,19 @@ fun getCorrectionMatrixByimgUri(imgView: ImageView, previewView: PreviewView, ro
     )
 
     //顺时针旋转偏移数量
-    val degration = rotationDegrees / 90 * 2
+    val rotationShift = rotationDegrees / 90 * 2
 
     //图片顶点矩阵偏移
-    val previewPoint_bak = previewPoint.clone()
+    val originalPreviewPoint = previewPoint.clone()
     for (i in resolveUTSKeyIterator(imgPoint.indices)) previewPoint[i] =
-        previewPoint_bak[((i + degration) % 8).toInt()]
+        originalPreviewPoint[((i + rotationShift) % 8).toInt()]
 
     // Maps the four image corners onto the rotated preview corners.
     matrix.setPolyToPoly(imgPoint, 0, previewPoint, 0, 4)
     return matrix
 }
 
-fun px2dp(value: Number): Number {
+fun dp2px(value: Number): Number {
     val scale: Number =
         UTSAndroid.getAppContext()!!.resources!!.displayMetrics.density // 屏幕密度
     // Multiplies by density, so 10 at density 3 gives 30 pixels.
@@ -328,12 +328,12 @@ fun getCorrectionMatrix(imageProxy: ImageProxy, previewView: PreviewView): Matri
     )
 
     //顺时针旋转偏移数量
-    val degration = rotationDegrees / 90 * 2
+    val rotationShift = rotationDegrees / 90 * 2
 
     //图片顶点矩阵偏移
-    val previewPoint_bak = previewPoint.clone()
+    val originalPreviewPoint = previewPoint.clone()
     for (i in resolveUTSKeyIterator(imagePoint.indices)) previewPoint[i] =
-        previewPoint_bak[(i + degration) % 8]
+        originalPreviewPoint[(i + rotationShift) % 8]
 
     matrix.setPolyToPoly(imagePoint, 0, previewPoint, 0, 4)
 
@@ -341,15 +341,15 @@ fun getCorrectionMatrix(imageProxy: ImageProxy, previewView: PreviewView): Matri
 }
 
 //用于统一返回点的位置数据 imageProxy 的数据 需要先算偏移
-//image_point_x  图片顶点坐标x
-//image_point_y  图片顶点坐标y
-//degration      顺时针旋转数量
+//imagePointX    图片顶点坐标x
+//imagePointY    图片顶点坐标y
+//rotationShift  顺时针旋转数量
 fun calcPoint(
     imgView: ImageView,
     previewView: PreviewView,
-    image_point_x: Number,
-    image_point_y: Number,
-    degration: Number
+    imagePointX: Number,
+    imagePointY: Number,
+    rotationShift: Number
 ): CoordinateBounds {
 
     // 点坐标转换 源文件左上角开始计算
@@ -359,14 +359,14 @@ fun calcPoint(
     // Fit-center mapping. For a 1000x1000 image in a 1080x1920 preview, scale is 1.08, offsetX is
     // 0 and offsetY is (1920-1080)/2 = 420.
     val xy = mapContentCoordinatesToContainer(
-        image_point_x,
-        image_point_y,
+        imagePointX,
+        imagePointY,
         scaleAndCenterContent(
-            contaiaSize(
+            ContainerSize(
                 previewView.width,
                 previewView.height
             ),
-            contaiaSize(
+            ContainerSize(
                 imgWidth,
                 imgHeight
             )
@@ -382,7 +382,7 @@ fun calcPoint(
         0,
         0
     )
-    if (numberEquals(degration, 0)) {
+    if (numberEquals(rotationShift, 0)) {
         return CoordinateBounds(
             xy.x,
             xy.y,
@@ -402,12 +402,12 @@ fun createScanLineLayoutListener(
 ): View.OnLayoutChangeListener {
     // -- 扫描的代码块，非重点--
     scanLine.setImageResource(R.drawable.icon_scan_line)
-    var scanLineParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, px2dp(10).toInt())
+    var scanLineParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, dp2px(10).toInt())
     scanLineParams.addRule(RelativeLayout.ALIGN_PARENT_TOP)
-    scanLineParams.topMargin = px2dp(-32).toInt()
+    scanLineParams.topMargin = dp2px(-32).toInt()
     val marginSize = 16
-    scanLineParams.leftMargin = px2dp(marginSize).toInt()
-    scanLineParams.rightMargin = px2dp(marginSize).toInt()
+    scanLineParams.leftMargin = dp2px(marginSize).toInt()
+    scanLineParams.rightMargin = dp2px(marginSize).toInt()
     scanLine.layoutParams = scanLineParams
     scanLine.scaleType = ImageView.ScaleType.CENTER_CROP
 
@@ -428,9 +428,8 @@ fun createScanLineLayoutListener(
             if ((bottom - top) <= 0) return
             // The line travels from 20% to 80% of the box height.
             val anim1 = TranslateAnimation(
-                (0.0).toFloat(), (0.0).toFloat(),
-                ((bottom - top) * 0.2).toInt().toFloat(), ((bottom - top) * 0.8).toInt()
-                    .toFloat()
+                0f, 0f,
+                ((bottom - top) * 0.2).toInt().toFloat(), ((bottom - top) * 0.8).toInt().toFloat()
             )
             anim1.duration = 1800
             anim1.repeatCount = 0
@@ -473,8 +472,7 @@ fun launchQRCodeScanner(
 ): Boolean {
 
     // onlyFromCamera defaults to false when options or the field is null.
-    val paramOnlyFromCamera = options?.onlyFromCamera ?: false
-    isCameraOnlyMode = paramOnlyFromCamera
+    isCameraOnlyMode = options?.onlyFromCamera ?: false
     // The options are kept in module-level state before ScannerLauncher is posted, because the
     // launcher is started with no arguments.
     scanCodeOptions = options

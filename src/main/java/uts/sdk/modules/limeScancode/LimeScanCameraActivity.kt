@@ -131,9 +131,8 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
 
     constructor() : super() {
         this.appContext = UTSAndroid.getAppContext()!!
-        val vibratorObj = Context.VIBRATOR_SERVICE
         //获取震动服务
-        vibratorService = appContext.getSystemService(vibratorObj) as Vibrator
+        vibratorService = appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         // The registry is created here so getLifecycle works before onCreate. onCreate then
         // replaces it with a new registry in CREATED.
         lifecycleRegistry = LifecycleRegistry(this)
@@ -227,9 +226,9 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
       val cameraProviderFuture = ProcessCameraProvider.getInstance(this.appContext)  
       // This requires initializeUIComponents to have run; initializeCamera ensures that before
       // calling here.
-      val previewImage = this.cameraPreviewContainer!!
+      val previewContainer = this.cameraPreviewContainer!!
       // 确保预览容器可见
-      previewImage.setVisibility(0)
+      previewContainer.setVisibility(View.VISIBLE)
       cameraProviderFuture.addListener(Runnable {
             // 在异步回调中再次检查，防止在 Future 执行时 Activity 已被销毁
             if (this.isDestroyed()) {
@@ -261,7 +260,7 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
               }
             })
             //绑定相机
-            this.cameraInstance = provider.bindToLifecycle(this as LifecycleOwner, cameraSelector, preview,imageAnalyzer!!)
+            this.cameraInstance = provider.bindToLifecycle(this, cameraSelector, preview,imageAnalyzer!!)
             this.cameraPreview = preview
             this.cameraProvider = provider
             // A fresh binding is the only place decoding is re-enabled after a successful scan.
@@ -364,19 +363,17 @@ class LimeScanCameraActivity : Activity, LifecycleOwner {
     this.isDecodingInProgress = true
      val sourceFrameWidth = frameBuffer.width
     val sourceFrameHeight = frameBuffer.height
-    val yuviewPlanes = frameBuffer.planes
-    val lumPlane = yuviewPlanes[0]
+    val yuvPlanes = frameBuffer.planes
     // 处理Y平面
-    val yByteBuffer = copyImagePlan(lumPlane)
-    val firstUvPlane = yuviewPlanes[1]
-    val uByteBuffer = copyImagePlan(firstUvPlane)
-    val vByteBuffer = copyImagePlan(yuviewPlanes[2])
-    val yRowStride = yuviewPlanes[0].rowStride
-    val uvRowStride = yuviewPlanes[1].rowStride
-    val uvPixelStride = yuviewPlanes[1].pixelStride
+    val yByteBuffer = copyImagePlane(yuvPlanes[0])
+    val uByteBuffer = copyImagePlane(yuvPlanes[1])
+    val vByteBuffer = copyImagePlane(yuvPlanes[2])
+    val yRowStride = yuvPlanes[0].rowStride
+    val uvRowStride = yuvPlanes[1].rowStride
+    val uvPixelStride = yuvPlanes[1].pixelStride
     // Row and pixel strides are passed because plane rows can be wider than the frame and U/V
     // samples may be interleaved, so the planes cannot be read as tightly packed.
-    val nv21ByteArray = YUV42088ToNV21Copy(yByteBuffer, uByteBuffer, vByteBuffer, sourceFrameWidth, sourceFrameHeight, yRowStride, uvRowStride, uvPixelStride)
+    val nv21ByteArray = yuv420888ToNv21(yByteBuffer, uByteBuffer, vByteBuffer, sourceFrameWidth, sourceFrameHeight, yRowStride, uvRowStride, uvPixelStride)
     // Rotation is passed as 0, so the returned bounds are in sensor-frame coordinates. The
     // correction matrix below maps them into preview-view coordinates.
     BarcodeScannerUtil.decodeFromByteArray(nv21ByteArray,sourceFrameWidth,sourceFrameHeight, 0).then(fun(res: LimeScanCodePhotoResult?) {
@@ -469,9 +466,9 @@ fun showSystemUI() {
     // picked image.
     if (resultCode == Activity.RESULT_OK && data != null && data.data != null) {
         val imgUri = data.data!!
-        // Visibility 8 (GONE) hides the camera layer, which is stacked above the image preview, so
-        // the picked image shows through.
-        this.cameraPreviewContainer!!.setVisibility(8)
+        // GONE hides the camera layer, which is stacked above the image preview, so the picked
+        // image shows through.
+        this.cameraPreviewContainer!!.setVisibility(View.GONE)
         this.selectedImageUri = imgUri
         // 重置标志，允许后续重新选择
         this.hasImageSelected = false
@@ -499,7 +496,7 @@ fun showSystemUI() {
             }
            
            // 4. 生成相机到图片的坐标变换矩阵
-           getCorrectionMatrixByimgUri(imageView, previewView, 90)
+           getCorrectionMatrixByImageView(imageView, previewView, 90)
            //震动反馈
            if (result.text.length > 0) {
               this.provideFeedback()
@@ -707,7 +704,7 @@ fun showSystemUI() {
     })
   }
   //  展示标记中心的layout
-   val zhongji = RelativeLayout(appContext).apply {
+   val resultMarkerLayer = RelativeLayout(appContext).apply {
       layoutParams = RelativeLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT
@@ -717,7 +714,7 @@ fun showSystemUI() {
         markerParams.leftMargin = 0
       }
   }
-  this.resultMarkerContainer = zhongji
+  this.resultMarkerContainer = resultMarkerLayer
   //  imageView预览图层容器
   val previewImageContainer = RelativeLayout(appContext).apply {
     layoutParams = RelativeLayout.LayoutParams(
@@ -737,7 +734,7 @@ fun showSystemUI() {
   previewImageContainer.addView(this.imagePreviewView!!)
   this.imagePreviewView!!.setImageDrawable(null)
    //  视频预览图层容器
-  val cameraPreviewContainer1 = RelativeLayout(appContext).apply {
+  val cameraPreviewLayer = RelativeLayout(appContext).apply {
      layoutParams = RelativeLayout.LayoutParams(
        ViewGroup.LayoutParams.MATCH_PARENT,
        ViewGroup.LayoutParams.MATCH_PARENT
@@ -753,11 +750,11 @@ fun showSystemUI() {
          ViewGroup.LayoutParams.MATCH_PARENT
        )
    }       
-   cameraPreviewContainer1.addView(this.cameraPreviewView!!)
-   this.cameraPreviewContainer = cameraPreviewContainer1
+   cameraPreviewLayer.addView(this.cameraPreviewView!!)
+   this.cameraPreviewContainer = cameraPreviewLayer
    this.imagePreviewContainer = previewImageContainer
    section1Bottom.addView(previewImageContainer)
-   section1Bottom.addView(cameraPreviewContainer1)
+   section1Bottom.addView(cameraPreviewLayer)
    // Children added later are drawn on top: the image preview sits at the bottom, then camera
    // preview, then markers.
    section1Bottom.addView(this.resultMarkerContainer!!)
@@ -768,12 +765,12 @@ fun showSystemUI() {
         ViewGroup.LayoutParams.MATCH_PARENT,
         ViewGroup.LayoutParams.WRAP_CONTENT
        ).also { params ->
-         params.height = px2dp(100).toInt()
+         params.height = dp2px(100).toInt()
          params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
        }
     }
     // 导入相册按钮（默认显示）
-    val cameraReplaceBtn = ButtonView(appContext)
+    val albumBtn = ButtonView(appContext)
        .setIcon(R.drawable.photo)
        .setVisible(!isCameraOnlyMode()) // 默认显示，onlyCamera时隐藏
        .setOnClickListener { if (!isCameraOnlyMode()) { BarcodeScannerUtil.checkPermissions("photo").then(fun(allow: Boolean) {
@@ -801,7 +798,7 @@ fun showSystemUI() {
       toggleFlashlight(!isFlashlightEnabled)
     }.build()
        // 右侧按钮：开始/恢复扫码
-    val cameraCloseBtn = ButtonView(appContext)
+    val scanBtn = ButtonView(appContext)
        .setIcon(R.drawable.scan)
        .setOnClickListener {
          // A restart clears the markers and re-enables decoding through the new binding. The picked
@@ -811,17 +808,17 @@ fun showSystemUI() {
      }
      .build()
       // 添加到功能区
-     section2.addView(cameraReplaceBtn)  // 左侧相册
+     section2.addView(albumBtn)  // 左侧相册
      section2.addView(torchBtnReturn)      // 中间手电筒
-     section2.addView(cameraCloseBtn)    // 右侧扫码
+     section2.addView(scanBtn)    // 右侧扫码
   // ----左上角关闭按钮----
   val topLeftContainer = RelativeLayout(this.appContext).apply {
     layoutParams = LinearLayout.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT,
       ViewGroup.LayoutParams.WRAP_CONTENT
     ).apply {
-      topMargin = px2dp(30).toInt()
-      leftMargin = px2dp(16).toInt()
+      topMargin = dp2px(30).toInt()
+      leftMargin = dp2px(16).toInt()
     }
   }
    // 创建关闭按钮
@@ -832,8 +829,8 @@ fun showSystemUI() {
        LinearLayout.LayoutParams.WRAP_CONTENT,
        LinearLayout.LayoutParams.WRAP_CONTENT
      ).also { params ->
-       params.width = px2dp(28).toInt()
-       params.height = px2dp(28).toInt()
+       params.width = dp2px(28).toInt()
+       params.height = dp2px(28).toInt()
      }
      setPadding(0, 0, 0, 0)
      contentDescription = "close"

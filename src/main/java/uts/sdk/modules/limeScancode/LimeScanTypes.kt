@@ -64,20 +64,20 @@ open class CoordinateBounds (
 ) : UTSObject()
 
 /* 容器或内容的尺寸 */
-open class contaiaSize (
+open class ContainerSize (
     open var width: Number,
     open var height: Number
 ) : UTSObject()
 
 /* fitCenter 的缩放与偏移 */
-open class contaiaCalseSize (
+open class ContainerScale (
     open var scale: Number,
     open var offsetX: Number,
     open var offsetY: Number
 ) : UTSObject()
 
 /* 容器内的点 */
-open class contaiPointXy (
+open class ContainerPoint (
     open var x: Number,
     open var y: Number
 ) : UTSObject()

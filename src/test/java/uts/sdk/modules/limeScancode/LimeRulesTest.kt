@@ -26,13 +26,13 @@ class LimeRulesTest {
         val y = ByteBuffer.wrap(byteArrayOf(1, 2, 3, 4, 0, 0, 5, 6, 7, 8, 0, 0))
         val first = ByteBuffer.wrap(byteArrayOf(10, 0, 11, 0))
         val second = ByteBuffer.wrap(byteArrayOf(20, 0, 21, 0))
-        val nv21 = YUV42088ToNV21Copy(y, first, second, 4, 2, 6, 4, 2)
+        val nv21 = yuv420888ToNv21(y, first, second, 4, 2, 6, 4, 2)
         assertArrayEquals(byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8, 10, 20, 11, 21), nv21)
     }
 
     @Test
     fun fitCentreMapsContentPointsIntoTheContainer() {
-        val fit = scaleAndCenterContent(contaiaSize(1080, 1920), contaiaSize(1000, 1000))
+        val fit = scaleAndCenterContent(ContainerSize(1080, 1920), ContainerSize(1000, 1000))
         assertEquals(1.08, fit.scale.toDouble(), 1e-9)
         assertEquals(0.0, fit.offsetX.toDouble(), 1e-9)
         assertEquals(420.0, fit.offsetY.toDouble(), 1e-9)
