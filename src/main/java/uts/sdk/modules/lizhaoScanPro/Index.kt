@@ -638,13 +638,11 @@ fun fireFail(
     complete: ((Any) -> Unit)? = null
 ) {
     // One ScanFailImpl instance is shared by onError, fail and complete.
-    val payloadImpl = ScanFailImpl(errCode, details)
-    val payload = payloadImpl as Any
-    val failPayload = payloadImpl as ScanFail
+    val payload = ScanFailImpl(errCode, details)
     // Order is onError, fail, complete. Each call is guarded, so a throwing callback does not stop
     // the next from running.
-    safeInvokeFailCallback("onError", failPayload, onError)
-    safeInvokeFailCallback("fail", failPayload, fail)
+    safeInvokeFailCallback("onError", payload, onError)
+    safeInvokeFailCallback("fail", payload, fail)
     safeInvokeAnyCallback("complete", complete, payload)
 }
 
@@ -1279,28 +1277,28 @@ fun buildResultItem(value: String, format: String, rawType: String): ScanResultI
  */
 fun parseNativeResultItems(payload: String?, fallback: ScanResultItem): UTSArray<ScanResultItem> {
     val trimmed = payload?.trim() ?: ""
-    if (!(trimmed != "")) {
+    if (trimmed == "") {
         return _uA(fallback)
     }
     val items = UTSArray<ScanResultItem>()
     // Each row is trimmed below, so splitting the untrimmed payload gives the same rows.
-    val rows = (payload as String).split(nativeResultsItemSeparator)
+    val rows = payload!!.split(nativeResultsItemSeparator)
     for (row in rows) {
-        val normalizedRow = (row as String).trim()
-        if (!(normalizedRow != "")) {
+        val normalizedRow = row.trim()
+        if (normalizedRow == "") {
             continue
         }
         val fields = normalizedRow.split(nativeResultsFieldSeparator)
         // Rows with fewer than three fields are skipped, and fields after the third are ignored.
-        if (!(fields.length >= 3)) {
+        if (fields.length < 3) {
             continue
         }
         // Only value is trimmed here. format is trimmed by normalizeScanFormat, and rawType is
         // kept as given.
-        val value = (fields[0] as String).trim()
-        val format = fields[1] as String
-        val type = fields[2] as String
-        if (!(value != "")) {
+        val value = fields[0].trim()
+        val format = fields[1]
+        val type = fields[2]
+        if (value == "") {
             continue
         }
         items.push(buildResultItem(value, format, type))
@@ -1484,7 +1482,7 @@ fun startScanByAndroid(options: Any?, callbackOptions: ScanOptions? = null) {
     }
     requestCameraPermission(task, {
         // 获得相机权限后启动原生扫码。
-        startScanByAndroidLambda12(task, scannerId, state, normalized, returnAllResults, enableMultiCodeSelection, startupFormats)
+        openFullScreenScanner(task, scannerId, state, normalized, returnAllResults, enableMultiCodeSelection, startupFormats)
     })
 }
 
@@ -1496,7 +1494,7 @@ fun startScanByAndroid(options: Any?, callbackOptions: ScanOptions? = null) {
 
 // Opens the native scanner for the task with the text, image and layout options, wires up the result,
 // error, camera, album and captured-image callbacks, and then applies auto zoom.
-private fun startScanByAndroidLambda12(task: ActiveScanTask, scannerId: String, state: AndroidScannerState, normalized: AndroidScanOptionsNormalized, returnAllResults: Boolean, secondaryFlag: Boolean, requestedFormats: UTSArray<String>) {
+private fun openFullScreenScanner(task: ActiveScanTask, scannerId: String, state: AndroidScannerState, normalized: AndroidScanOptionsNormalized, returnAllResults: Boolean, enableMultiCodeSelection: Boolean, requestedFormats: UTSArray<String>) {
     // Stop without opening anything if this task has already been superseded.
     if (!isCurrentActiveScanTask(task)) {
         return
@@ -1527,186 +1525,42 @@ private fun startScanByAndroidLambda12(task: ActiveScanTask, scannerId: String, 
         normalized.vibrateOnScan == true,
         state.torchEnabled,
         state.zoomRatio,
-        if (normalized.scanLineColor != null) {
-            normalized.scanLineColor
-        } else {
-            null
-        },
-        if (normalized.tipText != null) {
-            normalized.tipText
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.tipIcon
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.tipText
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.closeIcon
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.closeText
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.albumIcon
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.albumText
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.torchIcon
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.torchOnText
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.torchOffText
-        } else {
-            null
-        },
-        if (normalized.uiTextConfig != null) {
-            normalized.uiTextConfig!!.torchUnsupportedText
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.tip != null && normalized.uiImageConfig!!.tip!!.src != null) {
-            normalized.uiImageConfig!!.tip!!.src
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.tip != null && normalized.uiImageConfig!!.tip!!.width != null) {
-            normalized.uiImageConfig!!.tip!!.width
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.tip != null && normalized.uiImageConfig!!.tip!!.height != null) {
-            normalized.uiImageConfig!!.tip!!.height
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.tip != null && normalized.uiImageConfig!!.tip!!.tintColor != null) {
-            normalized.uiImageConfig!!.tip!!.tintColor
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.close != null && normalized.uiImageConfig!!.close!!.src != null) {
-            normalized.uiImageConfig!!.close!!.src
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.close != null && normalized.uiImageConfig!!.close!!.width != null) {
-            normalized.uiImageConfig!!.close!!.width
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.close != null && normalized.uiImageConfig!!.close!!.height != null) {
-            normalized.uiImageConfig!!.close!!.height
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.close != null && normalized.uiImageConfig!!.close!!.tintColor != null) {
-            normalized.uiImageConfig!!.close!!.tintColor
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.album != null && normalized.uiImageConfig!!.album!!.src != null) {
-            normalized.uiImageConfig!!.album!!.src
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.album != null && normalized.uiImageConfig!!.album!!.width != null) {
-            normalized.uiImageConfig!!.album!!.width
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.album != null && normalized.uiImageConfig!!.album!!.height != null) {
-            normalized.uiImageConfig!!.album!!.height
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.album != null && normalized.uiImageConfig!!.album!!.tintColor != null) {
-            normalized.uiImageConfig!!.album!!.tintColor
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOn != null && normalized.uiImageConfig!!.torchOn!!.src != null) {
-            normalized.uiImageConfig!!.torchOn!!.src
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOn != null && normalized.uiImageConfig!!.torchOn!!.width != null) {
-            normalized.uiImageConfig!!.torchOn!!.width
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOn != null && normalized.uiImageConfig!!.torchOn!!.height != null) {
-            normalized.uiImageConfig!!.torchOn!!.height
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOn != null && normalized.uiImageConfig!!.torchOn!!.tintColor != null) {
-            normalized.uiImageConfig!!.torchOn!!.tintColor
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOff != null && normalized.uiImageConfig!!.torchOff!!.src != null) {
-            normalized.uiImageConfig!!.torchOff!!.src
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOff != null && normalized.uiImageConfig!!.torchOff!!.width != null) {
-            normalized.uiImageConfig!!.torchOff!!.width
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOff != null && normalized.uiImageConfig!!.torchOff!!.height != null) {
-            normalized.uiImageConfig!!.torchOff!!.height
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchOff != null && normalized.uiImageConfig!!.torchOff!!.tintColor != null) {
-            normalized.uiImageConfig!!.torchOff!!.tintColor
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchUnsupported != null && normalized.uiImageConfig!!.torchUnsupported!!.src != null) {
-            normalized.uiImageConfig!!.torchUnsupported!!.src
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchUnsupported != null && normalized.uiImageConfig!!.torchUnsupported!!.width != null) {
-            normalized.uiImageConfig!!.torchUnsupported!!.width
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchUnsupported != null && normalized.uiImageConfig!!.torchUnsupported!!.height != null) {
-            normalized.uiImageConfig!!.torchUnsupported!!.height
-        } else {
-            null
-        },
-        if (normalized.uiImageConfig != null && normalized.uiImageConfig!!.torchUnsupported != null && normalized.uiImageConfig!!.torchUnsupported!!.tintColor != null) {
-            normalized.uiImageConfig!!.torchUnsupported!!.tintColor
-        } else {
-            null
-        },
+        normalized.scanLineColor,
+        normalized.tipText,
+        normalized.uiTextConfig?.tipIcon,
+        normalized.uiTextConfig?.tipText,
+        normalized.uiTextConfig?.closeIcon,
+        normalized.uiTextConfig?.closeText,
+        normalized.uiTextConfig?.albumIcon,
+        normalized.uiTextConfig?.albumText,
+        normalized.uiTextConfig?.torchIcon,
+        normalized.uiTextConfig?.torchOnText,
+        normalized.uiTextConfig?.torchOffText,
+        normalized.uiTextConfig?.torchUnsupportedText,
+        normalized.uiImageConfig?.tip?.src,
+        normalized.uiImageConfig?.tip?.width,
+        normalized.uiImageConfig?.tip?.height,
+        normalized.uiImageConfig?.tip?.tintColor,
+        normalized.uiImageConfig?.close?.src,
+        normalized.uiImageConfig?.close?.width,
+        normalized.uiImageConfig?.close?.height,
+        normalized.uiImageConfig?.close?.tintColor,
+        normalized.uiImageConfig?.album?.src,
+        normalized.uiImageConfig?.album?.width,
+        normalized.uiImageConfig?.album?.height,
+        normalized.uiImageConfig?.album?.tintColor,
+        normalized.uiImageConfig?.torchOn?.src,
+        normalized.uiImageConfig?.torchOn?.width,
+        normalized.uiImageConfig?.torchOn?.height,
+        normalized.uiImageConfig?.torchOn?.tintColor,
+        normalized.uiImageConfig?.torchOff?.src,
+        normalized.uiImageConfig?.torchOff?.width,
+        normalized.uiImageConfig?.torchOff?.height,
+        normalized.uiImageConfig?.torchOff?.tintColor,
+        normalized.uiImageConfig?.torchUnsupported?.src,
+        normalized.uiImageConfig?.torchUnsupported?.width,
+        normalized.uiImageConfig?.torchUnsupported?.height,
+        normalized.uiImageConfig?.torchUnsupported?.tintColor,
         resolveUiLayoutConfigJson(normalized),
         normalized.showActionCapsuleBackground != false,
         normalized.enableAlbum == true && normalized.captureOnSuccess != true,
@@ -1717,12 +1571,8 @@ private fun startScanByAndroidLambda12(task: ActiveScanTask, scannerId: String, 
         resolveMultiCodeMarkerStyleJson(normalized),
         state.nearFocusLock,
         returnAllResults,
-        secondaryFlag,
-        if (normalized.multiCodeDetectionWaitMs != null) {
-            normalized.multiCodeDetectionWaitMs
-        } else {
-            null
-        },
+        enableMultiCodeSelection,
+        normalized.multiCodeDetectionWaitMs,
         { value: String, format: String, rawType: String, resultsPayload: String? ->
             val currentTask = activeScanTasks[scannerId]
             // A generation mismatch means this callback belongs to an older session for the same
@@ -1774,8 +1624,8 @@ private fun startScanByAndroidLambda12(task: ActiveScanTask, scannerId: String, 
                 releaseFullScreenScanner(scannerId)
             }
         },
-        { errorType, status ->
-            startScanByAndroidCallback(scannerId, task, errorType, status)
+        { type, payload ->
+            startScanByAndroidCallback(scannerId, task, type, payload)
         },
         {
             // An album tap from a session that is no longer current is ignored.
@@ -1784,11 +1634,7 @@ private fun startScanByAndroidLambda12(task: ActiveScanTask, scannerId: String, 
             }
             launchAlbumPicker(scannerId, task.options, task, true)
         },
-        if (normalized.captureOnSuccess == true) {
-            true
-        } else {
-            false
-        },
+        normalized.captureOnSuccess == true,
         { value: String, format: String, rawType: String, resultsPayload: String?, imagePath: String, imageWidth: Number, imageHeight: Number ->
             val currentTask = activeScanTasks[scannerId]
             if (currentTask != null && numberEquals(currentTask.generation, task.generation)) {
@@ -1831,11 +1677,7 @@ private fun startScanByAndroidLambda12(task: ActiveScanTask, scannerId: String, 
                 java.io.File(imagePath).delete()
             }
         },
-        if (normalized.enableDiagnostics == true) {
-            true
-        } else {
-            false
-        },
+        normalized.enableDiagnostics == true,
     )
     // Auto zoom is applied only if the task is still current after open. This keeps it off a
     // scanner whose task was replaced or ended in the meantime.

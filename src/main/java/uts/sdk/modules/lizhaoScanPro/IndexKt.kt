@@ -59,15 +59,9 @@ fun startScanByAndroidCallback(scannerId: String, task: ActiveScanTask, type: St
             "source" to "nativeToggle"
         )
         emitOverlayEvent(task, type, event)
-        if (!isCurrentActiveScanTask(task)) {
-            return
-        }
         return
     }
     emitOverlayEvent(task, type, payload)
-    if (!isCurrentActiveScanTask(task)) {
-        return
-    }
 }
 fun stopScanByAndroid(options: ScanOptions) {
     val scannerId = scannerIdOrDefault(options.scannerId)
@@ -75,7 +69,7 @@ fun stopScanByAndroid(options: ScanOptions) {
     // An embedded component with this id takes over the call completely. The full-screen state
     // below is left untouched.
     if (embeddedComponent != null) {
-        embeddedComponent.stop(options as ScanActionOptions)
+        embeddedComponent.stop(options)
         return
     }
     val activeTask = activeScanTasks.get(scannerId)
@@ -101,7 +95,7 @@ fun pauseScanByAndroid(options: ScanOptions) {
     val scannerId = scannerIdOrDefault(options.scannerId)
     val embeddedComponent = getEmbeddedScanComponent(scannerId)
     if (embeddedComponent != null) {
-        embeddedComponent.pause(options as ScanActionOptions)
+        embeddedComponent.pause(options)
         return
     }
     // The flag is set even when no scan is running. The native layer receives the call regardless.
@@ -114,7 +108,7 @@ fun resumeScanByAndroid(options: ScanOptions) {
     val scannerId = scannerIdOrDefault(options.scannerId)
     val embeddedComponent = getEmbeddedScanComponent(scannerId)
     if (embeddedComponent != null) {
-        embeddedComponent.resume(options as ScanActionOptions)
+        embeddedComponent.resume(options)
         return
     }
     ensureState(scannerId).paused = false
@@ -180,11 +174,7 @@ fun postOverlayMessageByAndroid(options: PostOverlayMessageOptions) {
     val scannerId = scannerIdOrDefault(options.scannerId)
     // The native side always receives the message, as text produced with radix 10, or null when
     // there is no payload.
-    ScanCaptureNative.postOverlayMessage(scannerId, if (options.payload == null) {
-         null
-     } else {
-      options.payload!!.toString(10)
-    })
+    ScanCaptureNative.postOverlayMessage(scannerId, options.payload?.toString(10))
     val task = activeScanTasks.get(scannerId)
     // delivered reflects only whether the JS overlay callback was invoked, not the native post
     // above.
@@ -207,7 +197,7 @@ fun destroyScannerByAndroid(options: ScanOptions) {
     cancelPendingAlbumPickOperation(scannerId)
     val embeddedComponent = getEmbeddedScanComponent(scannerId)
     if (embeddedComponent != null) {
-        embeddedComponent.destroy(options as ScanActionOptions)
+        embeddedComponent.destroy(options)
         return
     }
     // Unlike stop, this drops the state entry. The next ensureState call starts from fresh

@@ -879,7 +879,7 @@ open class LizhaoScanProComponent : UTSComponent<FrameLayout> {
 
     open fun setTorchWithOptions(options: SetTorchEnabledOptions) {
         applyTorchEnabled(options.enabled)
-        completeAction(options as ScanActionOptions, "setTorchEnabled")
+        completeAction(options, "setTorchEnabled")
     }
 
     @JSMethod(uiThread = false)
@@ -897,11 +897,11 @@ open class LizhaoScanProComponent : UTSComponent<FrameLayout> {
                 "field" to "zoomRatio",
                 "value" to options.zoomRatio
             ))
-            completeAction(options as ScanActionOptions, "setZoomRatio", error)
+            completeAction(options, "setZoomRatio", error)
             return
         }
         applyZoomRatio(options.zoomRatio)
-        completeAction(options as ScanActionOptions, "setZoomRatio")
+        completeAction(options, "setZoomRatio")
     }
 
     @JSMethod(uiThread = false)
@@ -925,11 +925,11 @@ open class LizhaoScanProComponent : UTSComponent<FrameLayout> {
             val error = emitComponentError(9010009, _uO(
                 "field" to "formats"
             ))
-            completeAction(options as ScanActionOptions, "setScanFormats", error)
+            completeAction(options, "setScanFormats", error)
             return
         }
         setScanFormats(options.formats)
-        completeAction(options as ScanActionOptions, "setScanFormats")
+        completeAction(options, "setScanFormats")
     }
 
     @JSMethod(uiThread = false)
