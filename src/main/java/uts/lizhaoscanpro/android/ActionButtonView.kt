@@ -74,7 +74,7 @@ internal class ActionButtonView(context: Context) : FrameLayout(context) {
                 )
                 // The shadow is cleared here and in the plain branch, so a view re-chromed from
                 // top style drops its earlier shadow.
-                textView.setShadowLayer(0f, 0f, 0f, 0)
+                textView.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
             }
             val gradient = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE
@@ -90,7 +90,7 @@ internal class ActionButtonView(context: Context) : FrameLayout(context) {
             setPadding(padding, padding, padding, padding)
             // Removes any capsule left over from an earlier call with the background shown.
             background = null
-            textView.setShadowLayer(0f, 0f, 0f, 0)
+            textView.setShadowLayer(0f, 0f, 0f, Color.TRANSPARENT)
         }
     }
 

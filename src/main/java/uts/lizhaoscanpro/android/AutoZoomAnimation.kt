@@ -6,15 +6,13 @@ import android.util.Log
 import androidx.camera.core.Camera
 import androidx.core.content.ContextCompat
 
-import kotlin.jvm.internal.Ref
-
 internal class AutoZoomAnimation(
   private val request: Int,
   private val session: ScanCaptureSession,
   private val generation: Int,
   private val currentCamera: Camera,
-  private val elapsedMs: Ref.LongRef,
-  private val lastFrameAt: Ref.LongRef,
+  private var elapsedMs: Long,
+  private var lastFrameAt: Long,
   private val durationMs: Long,
   private val startZoom: Float,
   private val target: Float,
@@ -44,13 +42,13 @@ internal class AutoZoomAnimation(
     val now = SystemClock.elapsedRealtime()
     // Each step adds real time, but at most 32 ms, so a stalled frame slows the animation instead
     // of jumping. Progress never exceeds durationMs.
-    elapsedMs.element = (elapsedMs.element + (now - lastFrameAt.element).coerceIn(0L, 32L)).coerceAtMost(durationMs)
-    lastFrameAt.element = now
-    val progress = elapsedMs.element.toFloat() / durationMs.toFloat()
+    elapsedMs = (elapsedMs + (now - lastFrameAt).coerceIn(0L, 32L)).coerceAtMost(durationMs)
+    lastFrameAt = now
+    val progress = elapsedMs.toFloat() / durationMs.toFloat()
     // Smoothstep: p=0.25 gives 0.156, p=0.5 gives 0.5.
     val eased = progress * progress * (3f - 2f * progress)
-    var nextZoom = (startZoom + (target - startZoom) * eased).coerceIn(startZoom, target)
-    val finished = elapsedMs.element >= durationMs
+    val nextZoom = (startZoom + (target - startZoom) * eased).coerceIn(startZoom, target)
+    val finished = elapsedMs >= durationMs
     // A listener from an older step sees a newer sequence and ignores its result.
     session.autoZoomFrameSequence += 1
     val frameSequence = session.autoZoomFrameSequence

@@ -62,7 +62,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 
 /**
  * 原生扫码 Bridge：
@@ -493,7 +492,7 @@ object ScanCaptureNative {
           uiVisibilityConfigJson = uiVisibilityConfigJson,
           multiCodeMarkerStyleJson = multiCodeMarkerStyleJson,
           multiCodeSelectionRenderMode = "native",
-          multiCodeDetectionWaitMs = 500L,
+          multiCodeDetectionWaitMs = DEFAULT_MULTI_CODE_DETECTION_WAIT_MS,
           nearFocusLock = nearFocusLock,
           returnAllResults = returnAllResults,
           enableMultiCodeSelection = enableMultiCodeSelection,
@@ -886,7 +885,7 @@ internal fun toMlKitFormatValue(formatName: String): Int? {
 		"ean13" -> Barcode.FORMAT_EAN_13
 		"itf" -> Barcode.FORMAT_ITF
 		"upcA" -> Barcode.FORMAT_UPC_A
-		"upcE" -> 0x400
+		"upcE" -> Barcode.FORMAT_UPC_E
 		"pdf417" -> Barcode.FORMAT_PDF417
 		"aztec" -> Barcode.FORMAT_AZTEC
 		"codabar" -> Barcode.FORMAT_CODABAR
@@ -934,7 +933,7 @@ private fun toFormatNameByRawValue(format: Int): String {
 		Barcode.FORMAT_EAN_13 -> "ean13"
 		Barcode.FORMAT_ITF -> "itf"
 		Barcode.FORMAT_UPC_A -> "upcA"
-		0x400 -> "upcE"
+		Barcode.FORMAT_UPC_E -> "upcE"
 		Barcode.FORMAT_PDF417 -> "pdf417"
 		Barcode.FORMAT_AZTEC -> "aztec"
 		Barcode.FORMAT_CODABAR -> "codabar"
@@ -1011,14 +1010,12 @@ internal fun selectAlbumBarcodeResults(
 	return results
 }
 
-private val LINEAR_FALLBACK_CONFIRMATION_REVISION = "20260908"
 private const val LINEAR_FALLBACK_CONFIRM_HITS = 2
 private const val LINEAR_FALLBACK_CONFIRM_MAX_MS = 1_400L
 private const val LINEAR_FALLBACK_HISTORY_MAX_MS = 4_500L
 private const val LINEAR_FALLBACK_FAST_RETRY_WINDOW_MS = 1_500L
 private const val LINEAR_FALLBACK_FAST_RETRY_INTERVAL_MS = 200L
 private const val LINEAR_FALLBACK_FAST_RETRY_BUDGET = 2
-private const val ORDINARY_LINEAR_CONFIRMATION_REVISION = "20260908-3"
 private const val ORDINARY_LINEAR_HISTORY_MAX_MS = 4_500L
 private const val LINEAR_BARCODE_FALLBACK_MIN_INTERVAL_MS = 650L
 private const val LINEAR_BARCODE_FALLBACK_SCALE = 2f
@@ -2955,7 +2952,7 @@ internal class ScanCaptureSession(
 		val now = SystemClock.elapsedRealtime()
 		val animation = AutoZoomAnimation(
 			autoZoomRequestSequence, this, autoZoomGeneration.get(), currentCamera,
-			Ref.LongRef(), Ref.LongRef().apply { element = now }, 360L, zoomRatio, target, 16L
+			0L, now, 360L, zoomRatio, target, 16L
 		)
 		autoZoomAnimationRunnable = animation
 		diagnostic("自动拉近", "from=$zoomRatio to=$target")

@@ -1,7 +1,5 @@
 package uts.lizhaoscanpro.android
 
-import kotlin.ranges.coerceAtLeast
-
 class ScanHighResolutionPolicy {
 	private var disabled = false
 	private var inFlight = false

@@ -12,10 +12,6 @@ import android.graphics.Shader
 import android.os.SystemClock
 import android.view.View
 import kotlin.math.abs
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-import kotlin.ranges.coerceIn
-import kotlin.text.isNotBlank
 
 internal class ScanOverlayView(
     activity: Activity,
@@ -40,12 +36,11 @@ internal class ScanOverlayView(
         Color.green(scanLineColor),
         Color.blue(scanLineColor)
     )
-    private val scanLineBaseColor = scanLineToneColor
     /**
      * Each channel moves 65% of the way to 255. For example, rgb(0,128,255) becomes
      * rgb(165,210,255).
      */
-    private val scanLineHighlightColor = blendTowardsWhite(scanLineBaseColor, 0.65f)
+    private val scanLineHighlightColor = blendTowardsWhite(scanLineToneColor, 0.65f)
 
     private val maskPaint = Paint().apply {
         color = Color.parseColor("#80000000")
@@ -212,13 +207,13 @@ internal class ScanOverlayView(
             right,
             0f,
             intArrayOf(
-                withAlpha(scanLineBaseColor, 0f),
-                withAlpha(scanLineBaseColor, 0.10f),
-                withAlpha(scanLineBaseColor, 0.30f),
-                withAlpha(scanLineBaseColor, 0.56f),
-                withAlpha(scanLineBaseColor, 0.30f),
-                withAlpha(scanLineBaseColor, 0.10f),
-                withAlpha(scanLineBaseColor, 0f)
+                withAlpha(scanLineToneColor, 0f),
+                withAlpha(scanLineToneColor, 0.10f),
+                withAlpha(scanLineToneColor, 0.30f),
+                withAlpha(scanLineToneColor, 0.56f),
+                withAlpha(scanLineToneColor, 0.30f),
+                withAlpha(scanLineToneColor, 0.10f),
+                withAlpha(scanLineToneColor, 0f)
             ),
             floatArrayOf(
                 0f,
@@ -238,13 +233,13 @@ internal class ScanOverlayView(
             right,
             0f,
             intArrayOf(
-                withAlpha(scanLineBaseColor, 0f),
-                withAlpha(scanLineBaseColor, 0.32f),
-                withAlpha(scanLineBaseColor, 0.80f),
+                withAlpha(scanLineToneColor, 0f),
+                withAlpha(scanLineToneColor, 0.32f),
+                withAlpha(scanLineToneColor, 0.80f),
                 withAlpha(scanLineHighlightColor, 0.98f),
-                withAlpha(scanLineBaseColor, 0.80f),
-                withAlpha(scanLineBaseColor, 0.32f),
-                withAlpha(scanLineBaseColor, 0f)
+                withAlpha(scanLineToneColor, 0.80f),
+                withAlpha(scanLineToneColor, 0.32f),
+                withAlpha(scanLineToneColor, 0f)
             ),
             floatArrayOf(
                 0f,

@@ -606,9 +606,8 @@ open class LizhaoScanProComponent : UTSComponent<FrameLayout> {
             return
         }
         var details: Any? = detailsJson
-        val normalizedDetailsJson = detailsJson
-        if (normalizedDetailsJson != null && normalizedDetailsJson.isNotEmpty()) {
-            val trimmed = normalizedDetailsJson.trim()
+        if (detailsJson != null && detailsJson.isNotEmpty()) {
+            val trimmed = detailsJson.trim()
             // Only text wrapped in {} or [] is parsed. Any other text, and text that fails to
             // parse, is passed on as the raw string.
             if ((trimmed.startsWith("{") && trimmed.endsWith("}")) ||
@@ -679,19 +678,19 @@ open class LizhaoScanProComponent : UTSComponent<FrameLayout> {
             fun(value, format, rawType, payload) {
                 handleNativeResult(value, format, rawType, payload, generation)
             },
-            fun(code) {
+            fun(message) {
                 if (componentDisposed || !numberEquals(generation, sessionGeneration)) {
                     return
                 }
                 nativeOpened = false
                 // The native message starts with the error code it maps to
                 val errorCode: Number = when {
-                    code.startsWith("9010013:") -> 9010013
-                    code.startsWith("9010009:") -> 9010009
+                    message.startsWith("9010013:") -> 9010013
+                    message.startsWith("9010009:") -> 9010009
                     else -> 9010004
                 }
-                openError = emitComponentError(errorCode, _uO("message" to code), generation)
-                updateStatus("stopped", _uO("message" to code), generation)
+                openError = emitComponentError(errorCode, _uO("message" to message), generation)
+                updateStatus("stopped", _uO("message" to message), generation)
             },
             fun(name, details) {
                 handleNativeEvent(name, details, generation)
