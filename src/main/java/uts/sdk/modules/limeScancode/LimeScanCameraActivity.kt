@@ -788,7 +788,7 @@ fun showSystemUI() {
     val torchBtn = ButtonView(appContext)
     this.torchButton = torchBtn
     // The initial icon reflects the flag at the time the layout is built.
-    val torchBtnReturn = torchBtn.setIcon(if (isFlashlightEnabled) R.drawable.light_open else R.drawable.light_close)
+    val torchBtnView = torchBtn.setIcon(if (isFlashlightEnabled) R.drawable.light_open else R.drawable.light_close)
     .setWeight(1)
     .setIconSize(56)
     .setCircleColor("#00FFFFFF")
@@ -809,7 +809,7 @@ fun showSystemUI() {
      .build()
       // 添加到功能区
      section2.addView(albumBtn)  // 左侧相册
-     section2.addView(torchBtnReturn)      // 中间手电筒
+     section2.addView(torchBtnView)      // 中间手电筒
      section2.addView(scanBtn)    // 右侧扫码
   // ----左上角关闭按钮----
   val topLeftContainer = RelativeLayout(this.appContext).apply {

@@ -1149,10 +1149,8 @@ fun launchAlbumPicker(
   ownerTask: ActiveScanTask? = null,
   silentCancel: Boolean = false
 ) {
-  val expectedOwnerTask = ownerTask
-  val allowMissingOwnerTask = expectedOwnerTask == null
   // If the given owner is no longer the active task, the request is dropped without a callback.
-  if (!allowMissingOwnerTask && !isCurrentActiveScanTask(expectedOwnerTask!!)) {
+  if (ownerTask != null && !isCurrentActiveScanTask(ownerTask)) {
     return
   }
   if (options.captureOnSuccess == true) {
@@ -1160,7 +1158,7 @@ fun launchAlbumPicker(
     restoreAutoZoomAfterAlbum(ownerTask)
     return
   }
-  val fromScanner = expectedOwnerTask != null
+  val fromScanner = ownerTask != null
   installLifecycleHook()
   installAlbumActivityResultHook()
   val state = ensureState(scannerId)
@@ -1173,8 +1171,7 @@ fun launchAlbumPicker(
   state.returnAllResults = options.returnAllResults == true
   val activity = UTSAndroid.getUniActivity()
   if (activity == null) {
-    if (fromScanner) {
-      val ownerTask = expectedOwnerTask!!
+    if (ownerTask != null) {
       if (isCurrentActiveScanTask(ownerTask)) {
         invokeErrorCallback(ownerTask, ScanFailImpl(9010010, "activity unavailable"))
         fireFail(9010010, "activity unavailable", null, ownerTask.options.fail, ownerTask.options.complete)
@@ -1190,8 +1187,7 @@ fun launchAlbumPicker(
   intent.addCategory(Intent.CATEGORY_OPENABLE)
   val chooser = Intent.createChooser(intent, "选择图片识别码")
   if (chooser.resolveActivity(activity.getPackageManager()) == null) {
-    if (fromScanner) {
-      val ownerTask = expectedOwnerTask!!
+    if (ownerTask != null) {
       if (isCurrentActiveScanTask(ownerTask)) {
         invokeErrorCallback(ownerTask, ScanFailImpl(9010010, "activity unavailable: no image picker"))
         fireFail(9010010, "activity unavailable: no image picker", null, ownerTask.options.fail, ownerTask.options.complete)
@@ -1205,9 +1201,9 @@ fun launchAlbumPicker(
   // A pick that is already pending is left untouched. The new request is rejected without
   // restoring auto zoom.
   if (pendingAlbumPickTask != null) {
-    if (fromScanner && isCurrentActiveScanTask(expectedOwnerTask!!)) {
-      invokeErrorCallback(expectedOwnerTask!!, ScanFailImpl(9010009, "album picker busy"))
-      fireFail(9010009, "album picker busy", null, expectedOwnerTask.options.fail, expectedOwnerTask.options.complete)
+    if (ownerTask != null && isCurrentActiveScanTask(ownerTask)) {
+      invokeErrorCallback(ownerTask, ScanFailImpl(9010009, "album picker busy"))
+      fireFail(9010009, "album picker busy", null, ownerTask.options.fail, ownerTask.options.complete)
     } else if (!fromScanner) {
       fireFail(9010009, "album picker busy", options.onError, options.fail, options.complete)
     }
